@@ -13,10 +13,10 @@ import org.json.JSONObject;
 
 import app.channels.ui.R;
 
-import strings.crypto.StringDecryptor;
+import security.strings.StringCrypto;
 
 /**
- * Static parsers that turn server JSON text into MediaItem lists, Account fields and AppSettings
+ * Static parsers that turn server JSON text into MediaItem lists, Domain fields and AppSettings
  * values. Each one catches its own exceptions and prints the stack trace, so callers never see a
  * parse error. They get whatever was built before the failure, which may be an empty or partly
  * filled result.
@@ -269,7 +269,7 @@ public class MediaParser {
 		try {
 			JSONObject settings = new JSONObject(response);
 			
-			String rootDomain = StringDecryptor.decryptString(context.getString(R.string.domain));
+			String rootDomain = StringCrypto.decryptString(context.getString(R.string.domain));
 			// The root is cut back to its directory, and len is measured after the cut. That
 			// length is the prefix size that the background image and logo rebasing below strips
 			// from the server values.
@@ -492,7 +492,7 @@ public class MediaParser {
 				}
 			}
 
-			AppSettings.DOMAINS = new LinkedList<Account>();
+			AppSettings.DOMAINS = new LinkedList<Domain>();
 			int i = 1;
 			// Accounts are read from domain1, domain2 and so on, stopping at the first missing or
 			// blank key. The numbers must therefore run without gaps: domain1 and domain3 yield
@@ -501,7 +501,7 @@ public class MediaParser {
 				String temp = settings.getString(String.format("domain%s", i));
 				if (temp == null || temp.trim().length() <= 0)
 					break;
-				Account rmDomain = new Account();
+				Domain rmDomain = new Domain();
 				// domainNname and domainNm3u8 are required for each domainN. If one is missing,
 				// the throw leaves DOMAINS partly filled and skips the background and logo
 				// handling below.
@@ -709,7 +709,7 @@ public class MediaParser {
 	}
 	
 	
-	public static void parseUserInfo(String data, Account domain) {
+	public static void parseUserInfo(String data, Domain domain) {
 
 		JSONObject parent;
 		try {

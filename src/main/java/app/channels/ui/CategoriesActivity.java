@@ -27,7 +27,7 @@ import app.parser.MediaItem;
 import app.parser.AppSettings;
 import app.parser.Domain;
 import app.ui.widgets.UiHelper;
-import app.ui.widgets.ButtonHandlers;
+import app.ui.widgets.FocusHelper;
 import app.ui.widgets.ContentLoaderTask;
 import app.ui.widgets.TaskCallback;
 
@@ -159,7 +159,7 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
                 }
             });
         } else {
-            imageView.setOnFocusChangeListener(ButtonHandlers.ImageCmdButtonsHandler);
+            imageView.setOnFocusChangeListener(FocusHelper.ImageCmdButtonsHandler);
         }
 
         imageView = findViewById(R.id.amv_categories_settings);
@@ -201,7 +201,7 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
                 }
             });
         } else {
-            imageView.setOnFocusChangeListener(ButtonHandlers.ImageCmdButtonsHandler);
+            imageView.setOnFocusChangeListener(FocusHelper.ImageCmdButtonsHandler);
         }
 
         domainsToUse = new LinkedList<>();

@@ -32,7 +32,7 @@ import java.util.LinkedList;
 import app.parser.ConfigStore;
 import app.parser.MediaItem;
 import app.parser.AppSettings;
-import app.parser.DomainConfig;
+import app.parser.Domain;
 import app.ui.widgets.UiHelper;
 import app.ui.widgets.FocusHelper;
 import app.ui.widgets.ContentLoaderTask;
@@ -216,7 +216,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
         // Only domains that validate and whose auth is exactly "1" are used. This list feeds both
         // the search and the adapter, and an empty list yields an empty "domains" extra.
         domainsToUse = new LinkedList<>();
-        for (DomainConfig dc : AppSettings.DOMAINS) {
+        for (Domain dc : AppSettings.DOMAINS) {
             if (dc.isValidate() && dc.getAuth() != null && dc.getAuth().equals("1")) {
                 domainsToUse.add(dc.getUrl());
             }
@@ -420,6 +420,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                     // display branch.
                     dataSource = 8;
                     ContentLoaderTask lt2 = new ContentLoaderTask(this, 8, this.getFilesDir().getAbsolutePath(), this);
+                    lt2.setMediaItemType(type);
                     lt2.execute();
                 }
                 catch (Exception e){
@@ -516,7 +517,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                 }
 
                 RecyclerView rv = findViewById(R.id.categories_recyclerview);
-                CategoriesAdapter adapter = new CategoriesAdapter(filteredList);
+                MediaItemAdapter2 adapter = new MediaItemAdapter2(filteredList);
                 rv.setAdapter(adapter);
                 adapter.setDomainsToUse(domainsToUse);
                 adapter.setShowSubCount(showCountOnMenu.equals("on"));

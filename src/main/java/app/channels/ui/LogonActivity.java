@@ -33,10 +33,10 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import app.channels.ui.parser.AppSettings;
-import app.channels.ui.parser.Domain;
+import app.parser.AppSettings;
+import app.parser.Domain;
 import app.ui.widgets.ContentLoaderTask;
-import app.channels.ui.widgets.FocusHelper;
+import app.ui.widgets.FocusHelper;
 import app.ui.widgets.TaskCallback;
 import app.ui.widgets.UiHelper;
 

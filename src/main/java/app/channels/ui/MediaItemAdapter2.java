@@ -12,13 +12,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.LinkedList;
 
-import app.channels.ui.parser.MediaItem;
-import app.channels.ui.parser.AppSettings;
-import app.channels.ui.widgets.FocusHandlers;
+import app.parser.MediaItem;
+import app.parser.AppSettings;
+import app.ui.widgets.FocusHelper;
 
 /**
  * Adapter showing one TextView per MediaItem name. The list is kept by reference, not copied, so
@@ -28,6 +29,9 @@ public class MediaItemAdapter2 extends RecyclerView.Adapter<MediaItemAdapter2.It
     private LinkedList<String> domainsToUse;
     private LinkedList<MediaItem> mediaItems;
     private int pixelWidth = 0;
+    private boolean showSubCount = true;
+    private GridLayoutManager gridLayoutManager;
+    private int originalPosition;
 
     public MediaItemAdapter2(LinkedList<MediaItem> mediaItems) {
         this.mediaItems = mediaItems;
@@ -92,21 +96,30 @@ public class MediaItemAdapter2 extends RecyclerView.Adapter<MediaItemAdapter2.It
             }
             else
             {
-                label.setOnFocusChangeListener(FocusHandlers.TextViewHandlerCategories);
+                label.setOnFocusChangeListener(FocusHelper.TextViewHandlerCategories);
             }
         }
 
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
-            // Only the exact display names "Players" and "General Config" open a screen. Any other
-            // item ignores the click.
+            // The exact display names "Players" and "General Config" open a settings screen. Any
+            // other item is a category, whose items open in a list.
             MediaItem item = mediaItems.get(position);
             if (item.getName().equals("Players")) {
                 Intent i = new Intent(context, PlayersConfigActivity.class);
                 context.startActivity(i);
             } else if (item.getName().equals("General Config")) {
                 Intent i = new Intent(context, SystemConfigActivity.class);
+                context.startActivity(i);
+            } else {
+                if (context instanceof CategoriesActivity2) {
+                    ((CategoriesActivity2) context).setPosition(position);
+                }
+                Intent i = new Intent(context, MediaItemListActivity.class);
+                i.putExtra("categoryname", item.getName());
+                i.putExtra("mediaitemtype", item.getTypeId());
+                i.putExtra("domains", String.join(",", domainsToUse));
                 context.startActivity(i);
             }
         }
@@ -115,7 +128,7 @@ public class MediaItemAdapter2 extends RecyclerView.Adapter<MediaItemAdapter2.It
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         MediaItem mediaitem = mediaItems.get(position);
-        if (mediaitem.getSubCount() != null)
+        if (showSubCount && mediaitem.getSubCount() != null)
         {
             // The span offsets are measured on the name after this replacement, so the replacement
             // has to happen before the length is read.
@@ -129,6 +142,12 @@ public class MediaItemAdapter2 extends RecyclerView.Adapter<MediaItemAdapter2.It
         }
         else {
             holder.label.setText(mediaitem.getName().replace("''''", "'"));
+        }
+
+        // One-shot focus for scrollToOriginalPosition, as in MediaItemAdapter.
+        if (originalPosition == position) {
+            holder.label.requestFocus();
+            originalPosition = 0;
         }
     }
 
@@ -162,5 +181,15 @@ public class MediaItemAdapter2 extends RecyclerView.Adapter<MediaItemAdapter2.It
     }
     public void setPixelWidth(int px) {
         pixelWidth = px;
+    }
+    public void setShowSubCount(boolean showSubCount) {
+        this.showSubCount = showSubCount;
+    }
+    public void setGridLayoutManager(GridLayoutManager gridLayoutManager) {
+        this.gridLayoutManager = gridLayoutManager;
+    }
+    public void scrollToOriginalPosition(int originalPosition) {
+        this.originalPosition = originalPosition;
+        gridLayoutManager.scrollToPosition(originalPosition);
     }
 }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.LinkedList;
 
-import app.channels.ui.parser.AppSettings;
+import app.parser.AppSettings;
 import app.ui.widgets.UiHelper;
 import app.ui.widgets.ContentLoaderTask;
 import app.ui.widgets.TaskCallback;

@@ -29,7 +29,7 @@ import java.util.LinkedList;
 import app.parser.ConfigStore;
 import app.parser.AppSettings;
 import app.ui.widgets.UiHelper;
-import app.ui.widgets.FocusHandlers;
+import app.ui.widgets.FocusHelper;
 import app.ui.widgets.ContentLoaderTask;
 import app.ui.widgets.TaskCallback;
 
@@ -125,7 +125,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
 
 
                 if (AppSettings.categoriesboxbackgroundcolour == null && AppSettings.categoriesboxbackgroundhighlightcolour == null) {
-                    findViewById(t).setOnFocusChangeListener(FocusHandlers.TextViewHandlerCategories);
+                    findViewById(t).setOnFocusChangeListener(FocusHelper.TextViewHandlerCategories);
                 } else {
                     bb.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
@@ -151,7 +151,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
 
                 }
             } else {
-                findViewById(t).setOnFocusChangeListener(FocusHandlers.TextViewHandlerCategories);
+                findViewById(t).setOnFocusChangeListener(FocusHelper.TextViewHandlerCategories);
 
             }
         }
@@ -164,7 +164,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
 
         for (int i = 0; i < 3; i++) {
             int s = switches[i];
-            findViewById(s).setOnFocusChangeListener(FocusHandlers.SwitchHandler);
+            findViewById(s).setOnFocusChangeListener(FocusHelper.SwitchHandler);
 
         }
 

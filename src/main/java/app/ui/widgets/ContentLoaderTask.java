@@ -27,9 +27,9 @@ import javax.net.ssl.HttpsURLConnection;
 import app.channels.ui.R;
 import app.parser.ConfigStore;
 import app.parser.MediaParser;
-import app.channels.ui.parser.MediaItem;
-import app.channels.ui.parser.AppSettings;
-import app.channels.ui.parser.Domain;
+import app.parser.MediaItem;
+import app.parser.AppSettings;
+import app.parser.Domain;
 
 import security.strings.StringCrypto;
 

@@ -1,0 +1,122 @@
+package app.channels.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.Socket;
+import java.util.LinkedList;
+import java.util.function.BooleanSupplier;
+
+import app.parser.AppSettings;
+
+/**
+ * Runs the app under Robolectric against the stand-in panel server of stubs/, which each test
+ * class starts and stops. Every test starts from the app's shared settings as a fresh start has
+ * them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ProcessBuilder("python3", "stubs/panel_server.py").inheritIO().start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", 18082)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the stand-in panel server did not start");
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    @Before
+    public void freshSettings() {
+        AppSettings.DOMAINS = new LinkedList<>();
+        AppSettings.DOMAINSHASH = null;
+        AppSettings.PREMIUM = false;
+        AppSettings.BACKGROUNDCOLOR = "#FF101820";
+        AppSettings.BACKGROUNDIMAGE = null;
+        AppSettings.posterFontSize = 18;
+    }
+
+    /** Idles the main looper until the condition holds; the loader tasks run on real threads. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The launcher activity of the manifest, started, with its account rows built. */
+    static LogonActivity startApp() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("app.channels.ui");
+        ActivityController<LogonActivity> controller = Robolectric.buildActivity(LogonActivity.class, launch);
+        LogonActivity logon = controller.setup().get();
+        waitFor(() -> rows(logon).getChildCount() > 0 && !AppSettings.DOMAINS.isEmpty());
+        return logon;
+    }
+
+    static LinearLayout rows(Activity logon) {
+        return logon.findViewById(R.id.logon_domain_linear_layout);
+    }
+
+    static <T extends View> T field(View row, String name) {
+        return row.findViewWithTag(name + row.getId());
+    }
+
+    /** Types the credentials into a row and presses Verify, then waits for the answer. */
+    static void verify(LogonActivity logon, int row, String user, String password) {
+        View r = rows(logon).getChildAt(row);
+        ((EditText) field(r, "userName")).setText(user);
+        ((EditText) field(r, "userPassword")).setText(password);
+        ((Button) field(r, "verifyAccount")).performClick();
+        waitFor(() -> logon.verifyingDomain == null);
+    }
+
+    /** Both accounts verified and chosen, as a user does it before logging on. */
+    static LogonActivity signedIn() {
+        LogonActivity logon = startApp();
+        verify(logon, 0, "alice", "secret1");
+        verify(logon, 1, "bob", "secret2");
+        for (int i = 0; i < 2; i++) {
+            View r = rows(logon).getChildAt(i);
+            ((CheckBox) field(r, "useAccount")).performClick();
+        }
+        return logon;
+    }
+}

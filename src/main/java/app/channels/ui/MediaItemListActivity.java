@@ -376,7 +376,7 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
 
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(
                     Activity.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
 
             // A saved position is applied once and then cleared, so later reloads start from the

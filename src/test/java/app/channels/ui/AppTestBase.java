@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
 import app.parser.AppSettings;
+import app.parser.ConfigStore;
 
 /**
  * Runs the app under Robolectric against the stand-in panel server of stubs/, which each test
@@ -89,6 +91,13 @@ public abstract class AppTestBase {
         LogonActivity logon = controller.setup().get();
         waitFor(() -> rows(logon).getChildCount() > 0 && !AppSettings.DOMAINS.isEmpty());
         return logon;
+    }
+
+    /** The app's own store, in the files folder where the screens keep it. */
+    static ConfigStore store(Context context) {
+        ConfigStore store = new ConfigStore();
+        store.setThePath(context.getFilesDir().getAbsolutePath());
+        return store;
     }
 
     static LinearLayout rows(Activity logon) {

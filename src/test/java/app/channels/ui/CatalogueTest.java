@@ -128,7 +128,11 @@ public class CatalogueTest extends AppTestBase {
 
     /** Opens the category of that name on the movie screen, as a click on its tile does. */
     static MediaItemListActivity category(CategoriesActivity home, String name) throws Exception {
-        CategoriesActivity2 grid = browse(home, R.id.amv_categories_head_vod);
+        return category(home, R.id.amv_categories_head_vod, name);
+    }
+
+    static MediaItemListActivity category(CategoriesActivity home, int tile, String name) throws Exception {
+        CategoriesActivity2 grid = browse(home, tile);
         RecyclerView rv = grid.findViewById(R.id.categories_recyclerview);
         int position = categories(grid).indexOf(name);
         rv.getChildAt(position).findViewById(R.id.media_item_name).performClick();

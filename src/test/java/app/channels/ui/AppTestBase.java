@@ -41,7 +41,13 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ProcessBuilder("python3", "stubs/panel_server.py").inheritIO().start();
+        serve("stubs/panel_data.json");
+    }
+
+    /** (Re)starts the stand-in server on the given data file. */
+    static void serve(String dataFile) throws Exception {
+        stopServer();
+        server = new ProcessBuilder("python3", "stubs/panel_server.py", dataFile).inheritIO().start();
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket("127.0.0.1", 18082)) {
                 return;
@@ -54,8 +60,11 @@ public abstract class AppTestBase {
 
     @AfterClass
     public static void stopServer() throws Exception {
-        server.destroy();
-        server.waitFor();
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
+        }
     }
 
     @Before

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -86,6 +88,8 @@ public class CatalogueTest extends AppTestBase {
         waitFor(() -> home.dataSource == 8 && root.findViewWithTag("progressBarText") == null);
         assertTrue(seen.toString(), seen.size() > 0 && seen.get(seen.size() - 1).matches("\\d+%"));
         assertEquals(null, root.findViewWithTag("progressBar"));
+        // No background image in the remote settings: the screen takes their background colour.
+        assertEquals(Color.parseColor("#FF1B2631"), ((ColorDrawable) root.getBackground()).getColor());
         assertNotNull(store(home).retrieveConfigItem(AppSettings.CONFIG_KEY_LASTDATALOAD, null));
     }
 

@@ -55,6 +55,9 @@ public class BrandingTest extends AppTestBase {
         assertEquals(Color.parseColor("#FFFFEB3B"), title.getCurrentTextColor());
 
         LogonActivity logon = startApp();
-        assertEquals(Color.parseColor("#FFFFEB3B"), ((Button) logon.findViewById(R.id.logon_logon)).getCurrentTextColor());
+        Button button = logon.findViewById(R.id.logon_logon);
+        assertEquals(Color.parseColor("#FFFFEB3B"), button.getCurrentTextColor());
+        button.getOnFocusChangeListener().onFocusChange(button, true);
+        assertEquals(Color.parseColor("#FFFF6F00"), ((GradientDrawable) button.getBackground()).getColor().getDefaultColor());
     }
 }

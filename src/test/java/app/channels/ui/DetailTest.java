@@ -63,6 +63,8 @@ public class DetailTest extends AppTestBase {
         Intent exo = next(movie);
         assertEquals(PlayerActivity.class.getName(), exo.getComponent().getClassName());
         assertEquals(vlc.getData(), exo.getData());
+        PlayerActivity player = open(exo);
+        assertFalse(player.isFinishing());
 
         MediaItemListActivity again = open(list.getIntent());
         RecyclerView rv = again.findViewById(R.id.media_item_list_recyclerview);

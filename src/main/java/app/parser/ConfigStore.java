@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.LinkedList;
 
 /**
@@ -287,12 +288,8 @@ public class ConfigStore {
     private String domainFilter(LinkedList<String> domains, LinkedList<String> args) {
         if (domains == null)
             return "";
-        StringBuilder sb = new StringBuilder(" AND m.domain IN (NULL");
-        for (String d : domains) {
-            sb.append(", ?");
-            args.add(d);
-        }
-        return sb.append(")").toString();
+        args.addAll(domains);
+        return " AND m.domain IN (" + String.join(", ", Collections.nCopies(domains.size(), "?")) + ")";
     }
 
     private LinkedList<MediaItem> readItems(String where, LinkedList<String> args, boolean small) {

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -70,7 +71,7 @@ public class UiHelper {
         for (String tag : new String[]{PROGRESS_BAR, PROGRESS_TEXT}) {
             View v;
             while ((v = root.findViewWithTag(tag)) != null)
-                ((android.view.ViewGroup) v.getParent()).removeView(v);
+                ((ViewGroup) v.getParent()).removeView(v);
         }
     }
 

@@ -248,8 +248,8 @@ public class ConfigStore {
     }
 
     /**
-     * The items of that type in the categories of that name (in any case) of the listed accounts;
-     * the name "All" gives all their items of that type.
+     * The items of that type in the visible categories of that name (in any case) of the listed
+     * accounts; the name "All" gives all their items of that type.
      */
     public LinkedList<MediaItem> retrieveMediaItems(int type, String categoryName, LinkedList<String> domains) {
         return readCategoryItems(type, categoryName, domains, false);
@@ -267,7 +267,7 @@ public class ConfigStore {
         String where = "m.typeid = ?" + domainFilter(domains, args);
         if (!"All".equals(categoryName)) {
             where += " AND EXISTS (SELECT 1 FROM categories c WHERE c.domain = m.domain AND c.id = m.parentid"
-                    + " AND lower(c.name) = lower(?))";
+                    + " AND c.visible = 1 AND lower(c.name) = lower(?))";
             args.add(categoryName);
         }
         return readItems(where, args, small);

@@ -300,6 +300,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
         } else {
             rebuildDatabase = false;
             startActivity(new Intent(this, LogonActivity.class));
+            finishAffinity();
         }
 
 

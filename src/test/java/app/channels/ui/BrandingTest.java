@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,7 +30,7 @@ public class BrandingTest extends AppTestBase {
     @BeforeClass
     public static void premiumSettings() throws Exception {
         JSONObject data = new JSONObject(Files.readString(Path.of("stubs/panel_data.json")));
-        data.getJSONObject("settings").put("premium", "true").put("posterFontSize", 6)
+        data.getJSONObject("settings").put("premium", "true").put("posterFontSize", 12)
                 .put("logintextcolour", "#FFFFEB3B").put("loginbackgroundcolour", "#FF4A148C")
                 .put("loginbackgroundhighlightcolour", "#FFFF6F00").put("refreshbackgroundcolour", "#FF2E7D32")
                 .put("vodtitletextcolour", "#FFFFEB3B");
@@ -43,7 +44,7 @@ public class BrandingTest extends AppTestBase {
     public void premiumBrandingReachesEveryScreen() throws Exception {
         CategoriesActivity home = home();
         assertEquals("http://127.0.0.1:18080/files/logo.png", AppSettings.LOGO);
-        assertEquals(18, AppSettings.posterFontSize);
+        assertEquals(12, AppSettings.posterFontSize);
 
         CategoriesActivity2 grid = browse(home, R.id.amv_categories_head_vod);
         GradientDrawable refresh = (GradientDrawable) grid.findViewById(R.id.amv_categories_reload).getBackground();
@@ -53,6 +54,8 @@ public class BrandingTest extends AppTestBase {
         titles(list, R.id.media_item_list_recyclerview);
         TextView title = ((RecyclerView) list.findViewById(R.id.media_item_list_recyclerview)).getChildAt(0).findViewById(R.id.detailTitle);
         assertEquals(Color.parseColor("#FFFFEB3B"), title.getCurrentTextColor());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, title.getResources().getDisplayMetrics()),
+                title.getTextSize(), 0.01f);
 
         LogonActivity logon = startApp();
         Button button = logon.findViewById(R.id.logon_logon);

@@ -2,10 +2,12 @@ package app.channels.ui;
 
 import static app.channels.ui.CatalogueTest.browse;
 import static app.channels.ui.CatalogueTest.categories;
+import static app.channels.ui.CatalogueTest.category;
 import static app.channels.ui.CatalogueTest.home;
 import static app.channels.ui.CatalogueTest.next;
 import static app.channels.ui.CatalogueTest.open;
 import static app.channels.ui.CatalogueTest.texts;
+import static app.channels.ui.CatalogueTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,12 +90,15 @@ public class SettingsTest extends AppTestBase {
 
         rv.getChildAt(comedy).findViewById(R.id.media_item_name).performClick();
         assertFalse(categories(browse(home, R.id.amv_categories_head_vod)).contains("Comedy"));
+        // A hidden category's movies stay out of a visible category of the same name.
+        rv.getChildAt(shown.indexOf("(Panel One) Action")).findViewById(R.id.media_item_name).performClick();
 
         // The hidden category stays hidden after a reload of the catalogues.
         CategoriesActivity2 grid = browse(home, R.id.amv_categories_head_vod);
         grid.findViewById(R.id.amv_categories_reload).performClick();
         waitFor(() -> grid.dataSource == 8 && grid.findViewById(R.id.rootactivity).findViewWithTag("progressBarText") == null);
         assertEquals(List.of("ACTION", "All", "Documentary"), categories(grid));
+        assertEquals(List.of("Desert Run"), titles(category(home, "ACTION"), R.id.media_item_list_recyclerview));
     }
 
     @Test
@@ -141,6 +146,7 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> shadowOf(config).peekNextStartedActivity() != null);
         assertEquals(LogonActivity.class.getName(), next(config).getComponent().getClassName());
         assertTrue(store(config).getDomains().isEmpty());
+        assertTrue(config.isFinishing());
     }
 
     @Test

@@ -79,7 +79,9 @@ def series_info(show, root):
              "info": {"movie_image": root + show["image"], "plot": ep["plot"], "duration": ep["duration"],
                       "releaseDate": season["air_date"]}}
             for n, ep in enumerate(season["episodes"], 1)]
-    return {"seasons": seasons, "info": series_header(show, root), "episodes": episodes}
+    # a panel may list no seasons for a series, only its episodes
+    return {"seasons": seasons if show.get("season_list", True) else [], "info": series_header(show, root),
+            "episodes": episodes}
 
 
 def categories(items):
@@ -127,6 +129,9 @@ def handler_for(data, panel):
                 return self.send_file(os.path.basename(url.path))
             if panel is None and url.path == "/loaddata.php":
                 return self.send_json(settings(data, root, host))
+            if panel is not None and url.path == "/player_api.php" and "action" in query and panel.get("busy", 0) > 0:
+                panel["busy"] -= 1  # a busy panel turns away its next data requests
+                return self.send_error(503)
             if panel is not None and url.path == "/player_api.php":
                 return self.send_json(player_api(panel, query, root, host))
             self.send_error(404)

@@ -672,22 +672,22 @@ public class MediaParser {
 			// a single "view all" entry gets split into one entry per season
 			if (result.size() == 1) {
 				MediaItem root = result.getFirst();
-				if (root.getIdStr().equals("-1")) {
+				if ("-1".equals(root.getDescription())) {
 					LinkedList<MediaItem> subItems = root.getSubItems();
 					MediaItem temp, parentTemp = null;
 					String prevId = null;
-					// Groups only consecutive items that share a description, so episodes must
-					// already be sorted. For example, descriptions 1,1,2,1 give three groups:
+					// Groups only consecutive items that share a season, so episodes must
+					// already be sorted. For example, seasons 1,1,2,1 give three groups:
 					// Season 1, Season 2 and Season 1 again.
 					for (MediaItem item : subItems) {
 						if (prevId == null) {
-							prevId = item.getDescription();
+							prevId = item.getSeriesName();
 							parentTemp = new MediaItem();
 							parentTemp.setDescription(prevId);
 							parentTemp.setName(String.format("Season %1$s<<GEN", prevId));
-						} else if (prevId != null&& !prevId.equals(item.getDescription())) {
+						} else if (prevId != null&& !prevId.equals(item.getSeriesName())) {
 							result.addLast(parentTemp);
-							prevId = item.getDescription();
+							prevId = item.getSeriesName();
 							parentTemp = new MediaItem();
 							parentTemp.setDescription(prevId);
 							parentTemp.setName(String.format("Season %1$s<<GEN", prevId));

@@ -297,13 +297,13 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
 
             if (AppSettings.PREMIUM && AppSettings.searchboxbackgroundhighlightcolour != null) {
                 GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.searchbox, null);
-                if (AppSettings.PREMIUM && AppSettings.searchboxbackgroundhighlightcolour != null)
+                if (AppSettings.PREMIUM && AppSettings.searchboxbackgroundcolour != null)
                     drawable.setColor(Color.parseColor(AppSettings.searchboxbackgroundcolour));
                 sv.setBackground(drawable);
             }
 
             // Shows the highlighted shape while focused and the plain shape otherwise. Premium
-            // tints apply only when a highlight colour is configured.
+            // tints apply only when their colour is configured.
             editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -318,7 +318,7 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
                         sv.setBackground(drawable);
                     } else {
                         drawable = (GradientDrawable) v.getResources().getDrawable(R.drawable.searchbox, null);
-                        if (AppSettings.PREMIUM && AppSettings.searchboxbackgroundhighlightcolour != null) {
+                        if (AppSettings.PREMIUM && AppSettings.searchboxbackgroundcolour != null) {
                             drawable.setColor(Color.parseColor(AppSettings.searchboxbackgroundcolour));
                             editText.setBackgroundColor(Color.parseColor(AppSettings.searchboxbackgroundcolour));
                         }

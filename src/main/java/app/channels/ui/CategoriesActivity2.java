@@ -143,7 +143,8 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
         // the highlighted drawable keeps its resource colour.
         if (AppSettings.PREMIUM && (AppSettings.refreshbackgroundcolour != null || AppSettings.refreshbackgroundhighlightcolour != null)){
             Drawable drawable = this.getResources().getDrawable(R.drawable.commandbuttons, null);
-            ((GradientDrawable)drawable).setColor(Color.parseColor(AppSettings.refreshbackgroundcolour));
+            if (AppSettings.refreshbackgroundcolour != null)
+                ((GradientDrawable)drawable).setColor(Color.parseColor(AppSettings.refreshbackgroundcolour));
             refresh.setBackground(drawable);
             refresh.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -185,7 +186,8 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
         // Same colouring rules as the refresh button, using the settings colours.
         if (AppSettings.PREMIUM && (AppSettings.settingsbackgroundcolour != null || AppSettings.settingsbackgroundhighlightcolour != null)){
             Drawable drawable = this.getResources().getDrawable(R.drawable.commandbuttons, null);
-            ((GradientDrawable)drawable).setColor(Color.parseColor(AppSettings.settingsbackgroundcolour));
+            if (AppSettings.settingsbackgroundcolour != null)
+                ((GradientDrawable)drawable).setColor(Color.parseColor(AppSettings.settingsbackgroundcolour));
             settings.setBackground(drawable);
             settings.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -305,20 +307,20 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                     return false;
                 }
             });
-            // The SearchView frame takes the normal search box colour only on premium with a
-            // highlight colour configured.
+            // The SearchView frame takes the search box shape only on premium with a highlight
+            // colour configured, tinted with the normal search box colour when that is set.
             if (AppSettings.PREMIUM && (AppSettings.searchboxbackgroundhighlightcolour != null)){
                 Drawable drawable2 = this.getResources().getDrawable(R.drawable.searchbox, null);
 
-                if (AppSettings.PREMIUM && AppSettings.searchboxbackgroundhighlightcolour != null){
+                if (AppSettings.PREMIUM && AppSettings.searchboxbackgroundcolour != null){
                     ((GradientDrawable)drawable2).setColor(Color.parseColor(AppSettings.searchboxbackgroundcolour));
                 }
                 msearch.setBackground(drawable2);
             }
 
             // On focus, both the SearchView frame and the inner field take the highlight colour,
-            // and on blur both return to the normal search box colour. Without a premium highlight
-            // colour, only the resource drawables are swapped.
+            // and on blur both return to the normal search box colour. Without the premium colour
+            // for a state, only the resource drawables are swapped.
             et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -332,7 +334,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                     }
                     else {
                         Drawable drawable2 = v.getResources().getDrawable(R.drawable.searchbox, null);
-                        if (AppSettings.PREMIUM && (AppSettings.searchboxbackgroundhighlightcolour != null)){
+                        if (AppSettings.PREMIUM && (AppSettings.searchboxbackgroundcolour != null)){
                             ((GradientDrawable)drawable2).setColor(Color.parseColor(AppSettings.searchboxbackgroundcolour));
                             et.setBackgroundColor(Color.parseColor(AppSettings.searchboxbackgroundcolour));
                         }

@@ -129,6 +129,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 checkPassword(store.retrieveConfigItem(AppSettings.CONFIG_KEY_PARENTAL_CONTROL_PASSWORD, null));
             } else {
                 int adapterPosition = getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION)
+                    return;
                 MediaItem mi = mediaItems.get(adapterPosition);
                 mi.setVisible(!mi.isVisible());
                 notifyDataSetChanged();

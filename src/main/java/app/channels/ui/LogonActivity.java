@@ -144,6 +144,9 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
      */
     private void validate(View v)
     {
+        // One check at a time: processFinish judges the result against verifyingDomain.
+        if (verifyingDomain != null)
+            return;
         TextView domainname=v.findViewWithTag(String.format("domainName%s",v.getId()));
         EditText domainuser= (EditText) v.findViewWithTag(String.format("userName%s",v.getId()));
         EditText domainpass= (EditText) v.findViewWithTag(String.format("userPassword%s",v.getId()));
@@ -446,12 +449,12 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                         if (AppSettings.loginbackgroundcolour != null) {
                             int icolor = Color.parseColor(AppSettings.loginbackgroundcolour);
 
-                                GradientDrawable drawable = (GradientDrawable) rootlayout.getResources().getDrawable(R.drawable.edittext_view_display, null);
+                                GradientDrawable drawable = (GradientDrawable) rootlayout.getResources().getDrawable(R.drawable.edittext_view_display, null).mutate();
                                 drawable.setColor(icolor);
                                 drawable.setStroke(3, Color.WHITE);
                                 named.setBackground(drawable);
 
-                                GradientDrawable drawable2 = (GradientDrawable) rootlayout.getResources().getDrawable(R.drawable.edittext_view_display, null);
+                                GradientDrawable drawable2 = (GradientDrawable) rootlayout.getResources().getDrawable(R.drawable.edittext_view_display, null).mutate();
                                 drawable2.setColor(icolor);
                                 drawable2.setStroke(0, Color.WHITE);
                                 // The user and password fields share one drawable instance, so
@@ -462,7 +465,8 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                                 verifyBtn.setBackgroundColor(icolor);
 
                                 GradientDrawable drawable3 = (GradientDrawable) rootlayout.getResources().getDrawable(R.drawable.image_view_display_highlighted, null);
-                                drawable3.setColor(Color.parseColor(AppSettings.loginbackgroundhighlightcolour));
+                                if (AppSettings.loginbackgroundhighlightcolour != null)
+                                    drawable3.setColor(Color.parseColor(AppSettings.loginbackgroundhighlightcolour));
 
                                 logonServiced.setBackground(drawable3);
 

@@ -123,10 +123,10 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
         }
 
         // One-shot focus for scrollToOriginalPosition: the item at that position takes focus when
-        // it is bound, then the marker resets to 0.
+        // it is bound, then the marker resets to -1, a position that no item has.
         if (originalPosition == i) {
             holder.movieImage.requestFocus();
-            originalPosition = 0;
+            originalPosition = -1;
         }
     }
 

@@ -147,7 +147,7 @@ public class MediaItemAdapter2 extends RecyclerView.Adapter<MediaItemAdapter2.It
         // One-shot focus for scrollToOriginalPosition, as in MediaItemAdapter.
         if (originalPosition == position) {
             holder.label.requestFocus();
-            originalPosition = 0;
+            originalPosition = -1;
         }
     }
 

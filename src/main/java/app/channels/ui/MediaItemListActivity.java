@@ -129,8 +129,10 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
             public void onClick(View view) {
 
                 // The adapter is given the button before order() runs. processFinish uses the same
-                // sequence when it re-applies the order.
-                adapter.setOrderChannels(sortOrder);
+                // sequence when it re-applies the order, which is how a press before the first
+                // load takes effect.
+                if (adapter != null)
+                    adapter.setOrderChannels(sortOrder);
                 // toggleOrder cycles 1..5: A-Z, Z-A, most recent first, oldest first, watched
                 // first. 0 means the button was never pressed, and processFinish uses that to skip
                 // re-ordering.
@@ -138,7 +140,8 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
                 if (toggleOrder > 5)
                     toggleOrder = 1;
 
-                adapter.order(toggleOrder);
+                if (adapter != null)
+                    adapter.order(toggleOrder);
 
                 if (toggleOrder == 1) {
 
@@ -194,6 +197,7 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
             if (restoreQuery != null && restoreQuery.trim().length() > 0) {
 
                 searcheditText.setText(restoreQuery);
+                actionedQuery = restoreQuery;
             }
         }
 
@@ -202,7 +206,8 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
         SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                adapter.filter(s);
+                if (adapter != null)
+                    adapter.filter(s);
                 // The submitted query is remembered so that processFinish can re-apply it to each
                 // newly loaded list.
                 actionedQuery = s;
@@ -264,7 +269,7 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
 
             if (AppSettings.PREMIUM && AppSettings.searchboxbackgroundhighlightcolour != null) {
                 GradientDrawable bottomBorder = (GradientDrawable)  getResources().getDrawable(R.drawable.searchbox, null);
-                if ( AppSettings.PREMIUM && AppSettings.searchboxbackgroundhighlightcolour != null)
+                if ( AppSettings.PREMIUM && AppSettings.searchboxbackgroundcolour != null)
                 {
                     bottomBorder.setColor(Color.parseColor(AppSettings.searchboxbackgroundcolour));
                 }
@@ -284,7 +289,7 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
                         svSearch.setBackground(bottomBorder);
                     } else {
                         GradientDrawable bottomBorder = (GradientDrawable) v.getResources().getDrawable(R.drawable.searchbox, null);
-                        if (AppSettings.PREMIUM && AppSettings.searchboxbackgroundhighlightcolour != null) {
+                        if (AppSettings.PREMIUM && AppSettings.searchboxbackgroundcolour != null) {
                             bottomBorder.setColor(Color.parseColor(AppSettings.searchboxbackgroundcolour));
                             searcheditText.setBackgroundColor(Color.parseColor(AppSettings.searchboxbackgroundcolour));
                         }

@@ -136,7 +136,7 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
 
         // An unrecognised stored player is overwritten with VLC.
         if (vlcSet == false) {
-            vlcFP.setSelected(true);
+            vlcFP.setChecked(true);
             config.storeConfigItem(AppSettings.CONFIG_KEY_DEFAULTPLAYER, AppSettings.CONFIG_PREFERRED_PLAYER_VLC, null);
         }
 

@@ -106,7 +106,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
         HttpsURLConnection httpsConn = null;
         int attempts = 1;
         boolean done = false;
-        // each attempt tries the configured protocol first and the other one as fallback
+        // each attempt tries the configured protocol first; plain http falls back to https, never the other way
         while (true) {
             int responseCode = 0;
             int urlIndex = 0;
@@ -142,14 +142,14 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         urlIndex = 99;
                     } else {
-                        urlIndex++;
+                        urlIndex += rootURL.startsWith("https") ? 2 : 1;
                     }
                 }
                 Log.d("RESPONSECODE", "" + responseCode);
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     if (Build.VERSION.SDK_INT <= 23 || requestType != dataType) {
                         BufferedReader bufReader;
-                        if (httpsConn != null) {
+                        if (url.getProtocol().equals("https")) {
                             bufReader = new BufferedReader(new InputStreamReader(httpsConn.getInputStream()));
                         } else {
                             bufReader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
@@ -158,6 +158,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
                         while ((line = bufReader.readLine()) != null) {
                             buffer.append(line);
                         }
+                        bufReader.close();
                     } else {
                         // the VOD list is saved to a temp file and parsed from there
                         long startTime = System.currentTimeMillis();
@@ -168,12 +169,15 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
                             transferred = fileChannel.transferFrom(sourceChannel, 0L, Long.MAX_VALUE);
                         }
                         fileChannel.close();
+                        sourceChannel.close();
                         long elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000L;
                         Log.d("TMPData", String.format("min [%s] secs [%s] ", elapsedSeconds / 60L, elapsedSeconds % 60L));
                         Log.d("TestRoutine", "Start");
                         buffer.append(parseStreamsData());
                         Log.d("TestRoutine", "End");
                     }
+                } else {
+                    throw new IOException("HTTP " + responseCode);
                 }
                 done = true;
             } catch (Exception e) {
@@ -239,6 +243,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
             parsedString = parseVODData(reader);
         } catch(Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             reader.close();
         }
@@ -351,9 +356,10 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
                 numValidDomains++;
             }
         }
-        int percentageIterationValue = 100 / (numValidDomains * 6);
+        int percentageIterationValue = 100 / Math.max(1, numValidDomains * 6);
         int percentAmount = 0 + percentageIterationValue;
         LinkedList<MediaItem> combinedData = new LinkedList<MediaItem>();
+        boolean failed = false;
         for (Domain d : AppSettings.DOMAINS) {
             domain = d;
             try {
@@ -402,10 +408,12 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
             System.gc();
         }
-        returnData = combinedData;
+        // a domain that failed to load gives no result, so the caller does not record a complete load
+        returnData = failed ? null : combinedData;
     }
 
     private String retrieveRootURL() {
@@ -469,6 +477,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
                 while ((line = bufReader.readLine()) != null) {
                     buffer.append(line);
                 }
+                bufReader.close();
             }
             MediaParser.parseUserInfo(buffer.toString(),domain);
 
@@ -618,6 +627,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
                 while ((line = bufReader.readLine()) != null) {
                     buffer.append(line);
                 }
+                bufReader.close();
 
                 MediaParser.parseRemoteServerSettings(buffer.toString(), context);
 

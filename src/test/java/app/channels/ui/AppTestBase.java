@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.AfterClass;
@@ -23,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +63,20 @@ public abstract class AppTestBase {
         throw new IllegalStateException("the stand-in panel server did not start");
     }
 
+    interface DataChange {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** (Re)starts the stand-in server on its data with this change. */
+    static void serve(DataChange change) throws Exception {
+        JSONObject data = new JSONObject(Files.readString(Path.of("stubs/panel_data.json")));
+        change.apply(data);
+        File file = File.createTempFile("panel_data", ".json");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), data.toString());
+        serve(file.getPath());
+    }
+
     @AfterClass
     public static void stopServer() throws Exception {
         if (server != null) {
@@ -68,13 +87,16 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void freshSettings() {
+    public void freshSettings() throws Exception {
         AppSettings.DOMAINS = new LinkedList<>();
         AppSettings.DOMAINSHASH = null;
         AppSettings.PREMIUM = false;
         AppSettings.BACKGROUNDCOLOR = "#FF101820";
         AppSettings.BACKGROUNDIMAGE = null;
         AppSettings.posterFontSize = 18;
+        for (Field colour : AppSettings.class.getFields())
+            if (colour.getName().endsWith("colour"))
+                colour.set(null, null);
     }
 
     /** Idles the main looper until the condition holds; the loader tasks run on real threads. */

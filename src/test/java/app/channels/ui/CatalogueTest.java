@@ -2,6 +2,7 @@ package app.channels.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -26,7 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import app.parser.AppSettings;
 import app.parser.ConfigStore;
+import app.parser.MediaItem;
+
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class CatalogueTest extends AppTestBase {
 
@@ -184,5 +192,59 @@ public class CatalogueTest extends AppTestBase {
         CategoriesActivity2 series = browse(home, R.id.amv_categories_head_series);
         ((SearchView) series.findViewById(R.id.mediaitem_list_listsearch)).setQuery("night", true);
         assertEquals(List.of("Night Shift"), titles(open(next(series)), R.id.search_results_recyclerview));
+    }
+
+    @Test
+    public void aPanelBusyOnceIsAskedAgainAndOneThatStaysBusyLeavesTheLoadUnrecorded() throws Exception {
+        serve(data -> {
+            data.getJSONArray("panels").getJSONObject(0).put("busy", 1);
+            data.getJSONArray("panels").getJSONObject(1).put("busy", 100);
+        });
+        try {
+            LogonActivity logon = signedIn();
+            logon.findViewById(R.id.logon_logon).performClick();
+            CategoriesActivity home = open(next(logon));
+            // The loader tasks run one after another, so this one runs once the load has ended.
+            AtomicBoolean ended = new AtomicBoolean();
+            AsyncTask.execute(() -> ended.set(true));
+            waitFor(ended::get);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> stored = new ArrayList<>();
+            for (MediaItem c : store(home).retrieveCategoriesAll())
+                stored.add(c.getName());
+            Collections.sort(stored);
+            assertEquals(List.of("Action", "All", "All", "Comedy", "Drama"), stored);
+            assertNull(store(home).retrieveConfigItem(AppSettings.CONFIG_KEY_LASTDATALOAD, null));
+        } finally {
+            serve("stubs/panel_data.json");
+        }
+    }
+
+    @Test
+    public void sortAndSearchBeforeAListHasLoadedApplyOnceItHas() throws Exception {
+        CategoriesActivity home = home();
+        AppSettings.PREMIUM = true;
+        CategoriesActivity2 grid = browse(home, R.id.amv_categories_head_vod);
+        RecyclerView rv = grid.findViewById(R.id.categories_recyclerview);
+        int all = categories(grid).indexOf("All");
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        MediaItemListActivity list;
+        try {
+            rv.getChildAt(all).findViewById(R.id.media_item_name).performClick();
+            list = open(next(grid));
+            list.findViewById(R.id.sortOrder).performClick();
+            ((SearchView) list.findViewById(R.id.mediaitem_list_listsearch)).setQuery("a", true);
+        } finally {
+            hold.countDown();
+        }
+        assertEquals(List.of("Laugh Lines", "Night Chase", "Ocean Deep", "The Long Road"),
+                titles(list, R.id.media_item_list_recyclerview));
     }
 }

@@ -104,4 +104,15 @@ public class DetailTest extends AppTestBase {
         choose(seasons2, 1);
         assertTrue(episodes2.isItemChecked(0));
     }
+
+    @Test
+    public void aSeriesSentWithoutASeasonListIsSplitIntoItsSeasons() throws Exception {
+        MediaItemListActivity list = category(home(), R.id.amv_categories_head_series, "Mystery");
+        SeriesDetailActivity series = tile(list, "Night Shift");
+        ListView seasons = series.findViewById(R.id.detail_seasons);
+        waitFor(() -> seasons.getAdapter() != null);
+        assertEquals(1, seasons.getAdapter().getCount());
+        assertTrue(seasons.getAdapter().getItem(0).toString().startsWith("Season 1"));
+        assertEquals(2, ((ListView) series.findViewById(R.id.detail_episodes)).getAdapter().getCount());
+    }
 }

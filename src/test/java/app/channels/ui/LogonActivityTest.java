@@ -53,6 +53,23 @@ public class LogonActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aSecondVerifyWhileACheckRunsIsLeftForLater() {
+        LogonActivity logon = startApp();
+        for (int row = 0; row < 2; row++) {
+            View r = rows(logon).getChildAt(row);
+            ((EditText) field(r, "userName")).setText(row == 0 ? "alice" : "bob");
+            ((EditText) field(r, "userPassword")).setText(row == 0 ? "secret1" : "secret2");
+            ((Button) field(r, "verifyAccount")).performClick();
+        }
+        waitFor(() -> logon.verifyingDomain == null);
+        assertEquals("Account verified.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(tick(logon, 0).getDrawable());
+        assertNull(tick(logon, 1).getDrawable());
+        verify(logon, 1, "bob", "secret2");
+        assertNotNull(tick(logon, 1).getDrawable());
+    }
+
+    @Test
     public void aRowWhoseAccountIsGoneIsNotFound() {
         LogonActivity logon = startApp();
         AppSettings.DOMAINS.get(0).setName("Renamed");

@@ -139,12 +139,17 @@ public abstract class AppTestBase {
         return row.findViewWithTag(name + row.getId());
     }
 
-    /** Types the credentials into a row and presses Verify, then waits for the answer. */
-    static void verify(LogonActivity logon, int row, String user, String password) {
+    /** Types the credentials into a row and presses Verify. */
+    static void pressVerify(LogonActivity logon, int row, String user, String password) {
         View r = rows(logon).getChildAt(row);
         ((EditText) field(r, "userName")).setText(user);
         ((EditText) field(r, "userPassword")).setText(password);
         ((Button) field(r, "verifyAccount")).performClick();
+    }
+
+    /** Types the credentials into a row and presses Verify, then waits for the answer. */
+    static void verify(LogonActivity logon, int row, String user, String password) {
+        pressVerify(logon, row, user, password);
         waitFor(() -> logon.verifyingDomain == null);
     }
 

@@ -55,12 +55,8 @@ public class LogonActivityTest extends AppTestBase {
     @Test
     public void aSecondVerifyWhileACheckRunsIsLeftForLater() {
         LogonActivity logon = startApp();
-        for (int row = 0; row < 2; row++) {
-            View r = rows(logon).getChildAt(row);
-            ((EditText) field(r, "userName")).setText(row == 0 ? "alice" : "bob");
-            ((EditText) field(r, "userPassword")).setText(row == 0 ? "secret1" : "secret2");
-            ((Button) field(r, "verifyAccount")).performClick();
-        }
+        pressVerify(logon, 0, "alice", "secret1");
+        pressVerify(logon, 1, "bob", "secret2");
         waitFor(() -> logon.verifyingDomain == null);
         assertEquals("Account verified.", ShadowToast.getTextOfLatestToast());
         assertNotNull(tick(logon, 0).getDrawable());

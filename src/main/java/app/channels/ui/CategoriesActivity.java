@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -41,8 +42,8 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
     Context context = null;
     int position = 0;
     /**
-     * Records which loader pass is running, 7 or 8. processFinish reads it to decide whether to
-     * start pass 8 or to finish.
+     * Records which loader pass is running, DATA_RELOAD or DATA_CATEGORIES. processFinish reads
+     * it to decide whether to start the DATA_CATEGORIES pass or to finish.
      */
     int dataSource = 0;
     LinkedList<String> domainsToUse = null;
@@ -81,11 +82,11 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
         try {
             UiHelper.addProgressBar(this, R.id.rootactivity);
 
-            UiHelper.cToast("Loading data", this, this, 0);
-            // Must be set before execute so that processFinish recognises the result as pass 7 and
-            // chains pass 8.
-            dataSource = 7;
-            ContentLoaderTask contentLoaderTask = new ContentLoaderTask(this, 7, this.getFilesDir().getAbsolutePath(), this);
+            UiHelper.cToast("Loading data", this, this, Toast.LENGTH_SHORT);
+            // Must be set before execute so that processFinish recognises the result as the
+            // DATA_RELOAD pass and chains the DATA_CATEGORIES pass.
+            dataSource = ContentLoaderTask.DATA_RELOAD;
+            ContentLoaderTask contentLoaderTask = new ContentLoaderTask(this, ContentLoaderTask.DATA_RELOAD, this.getFilesDir().getAbsolutePath(), this);
             contentLoaderTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -392,7 +393,7 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
         store.setThePath(this.getFilesDir().getAbsolutePath());
         String s = store.retrieveConfigItem(AppSettings.CONFIG_KEY_LASTDATALOAD, null);
         if (s == null || s.trim().length() == 0) {
-            UiHelper.cToast("Loading data", this, this, 0);
+            UiHelper.cToast("Loading data", this, this, Toast.LENGTH_SHORT);
             loadData();
         } else {
             Long now = System.currentTimeMillis();
@@ -416,24 +417,26 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
     @Override
     public void processFinish(LinkedList results) {
         if (results != null) {
-            if (dataSource == 7) {
+            if (dataSource == ContentLoaderTask.DATA_RELOAD) {
                 ConfigStore store = new ConfigStore();
                 store.setThePath(this.getFilesDir().getAbsolutePath());
-                // The timestamp is written only after pass 7 returns, before pass 8 starts, as a
-                // decimal millisecond string that onPostResume parses back with Long.parseLong.
+                // The timestamp is written only after the DATA_RELOAD pass returns, before the
+                // DATA_CATEGORIES pass starts, as a decimal millisecond string that onPostResume
+                // parses back with Long.parseLong.
                 store.storeConfigItem(AppSettings.CONFIG_KEY_LASTDATALOAD, String.format("%s", System.currentTimeMillis()), null);
 
                 try {
                     UiHelper.addProgressBar(this, R.id.rootactivity);
 
-                    dataSource = 8;
-                    ContentLoaderTask contentLoaderTask = new ContentLoaderTask(this, 8, this.getFilesDir().getAbsolutePath(), this);
+                    dataSource = ContentLoaderTask.DATA_CATEGORIES;
+                    ContentLoaderTask contentLoaderTask = new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, this.getFilesDir().getAbsolutePath(), this);
                     contentLoaderTask.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                // Any non-null result from a pass other than 7 ends the chain.
+                // Any non-null result from a pass other than DATA_RELOAD ends the chain.
+
                 UiHelper.removeProgressBar(this, R.id.rootactivity);
             }
         }

@@ -39,10 +39,10 @@ import app.ui.widgets.ContentLoaderTask;
 import app.ui.widgets.TaskCallback;
 
 /**
- * Category grid screen. Data arrives from ContentLoaderTask in two stages. Source 7 loads
- * everything and records the load time, and its completion starts a source 8 load. That second
- * result is filtered, merged by name and shown. dataSource tells processFinish which stage just
- * finished.
+ * Category grid screen. Data arrives from ContentLoaderTask in two stages. DATA_RELOAD loads
+ * everything and records the load time, and its completion starts a DATA_CATEGORIES load. That
+ * second result is filtered, merged by name and shown. dataSource tells processFinish which stage
+ * just finished.
  */
 public class CategoriesActivity2 extends AppCompatActivity implements TaskCallback {
     int dataSource = 0;
@@ -94,15 +94,15 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
     }
 
     /**
-     * Starts a full source 7 load. dataSource must be set before execute so processFinish takes
+     * Starts a full DATA_RELOAD load. dataSource must be set before execute so processFinish takes
      * the store-timestamp-and-chain branch. A failure to start is only logged.
      */
     private void loadData() {
         try{
             UiHelper.addProgressBar(this, R.id.rootactivity);
             UiHelper.cToast("Loading data", this, this, Toast.LENGTH_SHORT);
-            dataSource = 7;
-            new ContentLoaderTask(this, 7, this.getFilesDir().getAbsolutePath(), this).execute();
+            dataSource = ContentLoaderTask.DATA_RELOAD;
+            new ContentLoaderTask(this, ContentLoaderTask.DATA_RELOAD, this.getFilesDir().getAbsolutePath(), this).execute();
         }
         catch (Exception e){
             e.printStackTrace();
@@ -293,12 +293,12 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                         return false;
                     });
 
-            // Key code 23 is consumed: it forces the soft keyboard open and clears the field.
+            // The centre key is consumed: it forces the soft keyboard open and clears the field.
             // Every other key falls through to default handling.
             et.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if(keyCode == 23) {
+                    if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(et, InputMethodManager.SHOW_FORCED);
                         et.setText("");
@@ -372,14 +372,14 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
             Long last = 0l;
             try{
                 last = Long.parseLong(lastLoad);
-                // 86400000 ms is 24 h. A load recorded within the last day reruns only the source
-                // 8 stage, filtered by type, and older data triggers a full reload. A stored time
-                // in the future gives a negative difference and counts as recent.
+                // 86400000 ms is 24 h. A load recorded within the last day reruns only the
+                // DATA_CATEGORIES stage, filtered by type, and older data triggers a full reload. A
+                // stored time in the future gives a negative difference and counts as recent.
                 if ((now - last) < 86400000){
                     try{
                         UiHelper.addProgressBar(this, R.id.rootactivity);
-                        dataSource = 8;
-                        ContentLoaderTask lt2 = new ContentLoaderTask(this, 8, this.getFilesDir().getAbsolutePath(), this);
+                        dataSource = ContentLoaderTask.DATA_CATEGORIES;
+                        ContentLoaderTask lt2 = new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, this.getFilesDir().getAbsolutePath(), this);
                         lt2.setMediaItemType(type);
                         lt2.execute();
                     }
@@ -408,7 +408,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
     @Override
     public void processFinish(LinkedList data) {
         if (data != null) {
-            if (dataSource == 7){
+            if (dataSource == ContentLoaderTask.DATA_RELOAD){
                 ConfigStore config = new ConfigStore();
                 String configPath = this.getFilesDir().getAbsolutePath();
                 config.setThePath(configPath);
@@ -418,10 +418,11 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
 
                 try{
                     UiHelper.addProgressBar(this, R.id.rootactivity);
-                    // dataSource switches to 8 before execute so the chained result takes the
-                    // display branch.
-                    dataSource = 8;
-                    ContentLoaderTask lt2 = new ContentLoaderTask(this, 8, this.getFilesDir().getAbsolutePath(), this);
+                    // dataSource switches to DATA_CATEGORIES before execute so the chained result
+                    // takes the display branch.
+                    dataSource = ContentLoaderTask.DATA_CATEGORIES;
+                    ContentLoaderTask lt2 = new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, this.getFilesDir().getAbsolutePath(), this);
+
                     lt2.setMediaItemType(type);
                     lt2.execute();
                 }

@@ -131,7 +131,7 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
     private void saveDomains()
     {
         try {
-            new ContentLoaderTask(context, 6, context.getFilesDir().getAbsolutePath(), (LogonActivity) context).execute();
+            new ContentLoaderTask(context, ContentLoaderTask.DATA_BACKUP_TABLE, context.getFilesDir().getAbsolutePath(), (LogonActivity) context).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -172,7 +172,7 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
             UiHelper.cToast("Domain not found.",(LogonActivity) context,context,Toast.LENGTH_SHORT);
         else {
             try {
-                ContentLoaderTask clt=new ContentLoaderTask(context, 5, context.getFilesDir().getAbsolutePath(), (LogonActivity) context);
+                ContentLoaderTask clt=new ContentLoaderTask(context, ContentLoaderTask.DATA_USER, context.getFilesDir().getAbsolutePath(), (LogonActivity) context);
                 clt.setDomain(tempDomain);
                 // This is set before execute() so the result in processFinish can find the row to
                 // mark.
@@ -289,7 +289,7 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
         // Starts the initial load. If starting throws, the error is only printed and processFinish
         // never builds the screen.
         try {
-            ContentLoaderTask clt = new ContentLoaderTask(this, 4, getFilesDir().getAbsolutePath(), this);
+            ContentLoaderTask clt = new ContentLoaderTask(this, ContentLoaderTask.DATA_RESET, getFilesDir().getAbsolutePath(), this);
             clt.execute();
         } catch (Exception e) {
             e.printStackTrace();
@@ -318,7 +318,8 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
         if(lType==0)
         {
             try {
-                ContentLoaderTask clt = new ContentLoaderTask(this, -1, getFilesDir().getAbsolutePath(), this);
+                ContentLoaderTask clt = new ContentLoaderTask(this, ContentLoaderTask.NO_COMMAND, 
+getFilesDir().getAbsolutePath(), this);
                 clt.execute();
             } catch (Exception e) {
                 e.printStackTrace();

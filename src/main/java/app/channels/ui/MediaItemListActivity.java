@@ -254,7 +254,8 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // D-pad centre opens the keyboard and clears the query
-                    if ( keyCode == 23)
+                    if ( keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+
                     {
                         InputMethodManager imm = (InputMethodManager) getSystemService(MediaItemListActivity.this.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(searcheditText, InputMethodManager.SHOW_FORCED);
@@ -314,7 +315,7 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
         UiHelper.HideBars(getWindow(), false);
         try {
 
-            ContentLoaderTask task = new ContentLoaderTask(this, 9, getFilesDir().getAbsolutePath(), this);
+            ContentLoaderTask task = new ContentLoaderTask(this, ContentLoaderTask.DATA_MEDIA_ITEMS, getFilesDir().getAbsolutePath(), this);
 
             task.setMediaItemType(mediaItemType);
             task.setDomains(domainsToUse);

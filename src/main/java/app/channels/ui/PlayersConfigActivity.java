@@ -27,7 +27,7 @@ import app.ui.widgets.TaskCallback;
 
 /**
  * Settings screen for the default player and the category list with its parental lock state. It
- * loads source 8 once, on create.
+ * loads DATA_CATEGORIES once, on create.
  */
 public class PlayersConfigActivity extends AppCompatActivity implements TaskCallback {
     int dataSource = 0;
@@ -143,8 +143,9 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
         try{
             UiHelper.addProgressBar(this, R.id.rootactivity);
             // dataSource is set before execute, matching the stage the loader is started with.
-            dataSource = 8;
-            new ContentLoaderTask(this, 8, this.getFilesDir().getAbsolutePath(), this).execute();
+            dataSource = ContentLoaderTask.DATA_CATEGORIES;
+            new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, 
+this.getFilesDir().getAbsolutePath(), this).execute();
         }
         catch (Exception e){
             e.printStackTrace();

@@ -46,7 +46,7 @@ public class SearchResultsActivity extends AppCompatActivity implements TaskCall
     protected void onPostResume() {
         super.onPostResume();
         UiHelper.HideBars(getWindow(), false);
-        ContentLoaderTask task = new ContentLoaderTask(this, 16, getFilesDir().getAbsolutePath(), this);
+        ContentLoaderTask task = new ContentLoaderTask(this, ContentLoaderTask.DATA_SEARCH, getFilesDir().getAbsolutePath(), this);
         task.setDomains(domainsToUse);
         task.setQuery(query);
         task.setType(type);

@@ -42,7 +42,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements TaskCallb
         if (series.getSmallImage() != null && series.getSmallImage().trim().length() > 0)
             UiHelper.loadImage((ImageView) findViewById(R.id.detail_poster), series.getSmallImage());
 
-        ContentLoaderTask task = new ContentLoaderTask(this, 14, getFilesDir().getAbsolutePath(), this);
+        ContentLoaderTask task = new ContentLoaderTask(this, ContentLoaderTask.DATA_SERIES_INFO, getFilesDir().getAbsolutePath(), this);
         task.setId(series.getIdStr());
         task.setMediaItem(series);
         task.setDomain(domain);

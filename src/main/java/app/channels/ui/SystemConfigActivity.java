@@ -255,7 +255,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
                 try {
                     UiHelper.addProgressBar(((SystemConfigActivity) context), R.id.rootactivity);
                     rebuildDatabase = true;
-                    ContentLoaderTask getCatTask = new ContentLoaderTask(context, 11, context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
+                    ContentLoaderTask getCatTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_RESET_NO_FAVORITES, context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
                     getCatTask.execute(new String[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -316,7 +316,8 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
                         case DialogInterface.BUTTON_POSITIVE:
 
                             UiHelper.addProgressBar(((SystemConfigActivity) context), R.id.rootactivity);
-                            ContentLoaderTask getCatTask = new ContentLoaderTask(context, 10, context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
+                            ContentLoaderTask getCatTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_REPLACE_APP, 
+context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
                             getCatTask.execute(new String[0]);
 
 

@@ -39,7 +39,7 @@ public class VodDetailActivity extends AppCompatActivity implements TaskCallback
         play.setOnClickListener(v -> PlayerActivity.play(this, domain, mediaItem, "movie"));
         play.requestFocus();
 
-        ContentLoaderTask task = new ContentLoaderTask(this, 3, getFilesDir().getAbsolutePath(), this);
+        ContentLoaderTask task = new ContentLoaderTask(this, ContentLoaderTask.DATA_MEDIA_INFO, getFilesDir().getAbsolutePath(), this);
         task.setMediaItem(mediaItem);
         task.setDomain(domain);
         task.execute();

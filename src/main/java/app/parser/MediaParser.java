@@ -61,8 +61,8 @@ public class MediaParser {
 			MediaItem item, category;
 			JSONObject o;
 
-			JSONArray secondArr = null;
-			boolean secondFlag = false;
+			JSONArray infoArray = null;
+			boolean flatArray = false;
 			for (int i = 0; i < jsArr.length(); i++) {
 				// Each element is either a nested array of episodes (one per season) or an episode
 				// object itself. When it is not an array, tempArr stays the whole jsArr.
@@ -71,7 +71,7 @@ public class MediaParser {
 					tempArr = jsArr.getJSONArray(i);
 				} catch (Exception ex) {
 					// the array holds episodes directly instead of nested arrays
-					secondFlag = true;
+					flatArray = true;
 				}
 				for(int k=0;k<tempArr.length();k++){
 					o = tempArr.getJSONObject(k);
@@ -91,7 +91,7 @@ public class MediaParser {
 					try {
 						o = o.getJSONObject("info");
 					} catch (Exception ex) {
-						secondArr = o.getJSONArray("info");
+						infoArray = o.getJSONArray("info");
 						o = null;
 					}
 	
@@ -110,8 +110,8 @@ public class MediaParser {
 							item.setLength(o.getString("episode_run_time"));
 	
 					} else {
-						for (int j = 0; j < secondArr.length(); j++) {
-							o = secondArr.getJSONObject(j);
+						for (int j = 0; j < infoArray.length(); j++) {
+							o = infoArray.getJSONObject(j);
 							if (o != null) {
 								if (o.has("movie_image"))
 									item.setSmallImage(o.getString("movie_image"));
@@ -138,7 +138,7 @@ public class MediaParser {
 				}
 				// In the flat case, one pass has already covered every episode. Without the break,
 				// a flat array of 3 episodes would add 9 items.
-				if(secondFlag) break;
+				if(flatArray) break;
 			}
 
 		} catch (Exception ex) {
@@ -151,14 +151,14 @@ public class MediaParser {
 	 * stops the loop over the remaining keys.
 	 */
 	public static void parseJSONArrayForSeries(JSONObject jsObj,
-			Hashtable<String, MediaItem> secondCategory, MediaItem parent) {
+			Hashtable<String, MediaItem> categoryHash, MediaItem parent) {
 		try {
 			Iterator<String> iter = jsObj.keys();
 			JSONArray arr;
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				arr = jsObj.getJSONArray(key);
-				parseJSONArrayForSeries(arr,secondCategory, parent);
+				parseJSONArrayForSeries(arr,categoryHash, parent);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -210,8 +210,6 @@ public class MediaParser {
 		try {
 			JSONObject details = new JSONObject(data);
 			details = details.getJSONObject("info");
-			if (details.has("youtube_trailer"))
-				;
 			if (details.has("name"))
 				result.setName(details.getString("name"));
 			if (details.has("movie_image"))
@@ -229,8 +227,6 @@ public class MediaParser {
 				result.setDescription(details.getString("description"));
 			if (details.has("plot"))
 				result.setDescription(details.getString("plot"));
-			if (details.has("age"))
-				;
 			if (details.has("mpaa_rating"))
 				result.setRating(details.getString("mpaa_rating"));
 			// The plain rating is used only when mpaa_rating is absent or empty.
@@ -595,7 +591,7 @@ public class MediaParser {
 	public static LinkedList<MediaItem> parseSeriesInfo(String data,  MediaItem parent) {
 		JSONObject resp;
 		LinkedList<MediaItem> result=new LinkedList<MediaItem>();
-		Hashtable<String, MediaItem> secondCategory;
+		Hashtable<String, MediaItem> categoryHash;
 		try {
 			resp = new JSONObject(data);
 			
@@ -606,13 +602,13 @@ public class MediaParser {
 				seasons=new JSONArray();
 			}
 			
-			secondCategory=new Hashtable<String, MediaItem>();
+			categoryHash=new Hashtable<String, MediaItem>();
 			MediaItem category, item;
 			
 			category=new MediaItem();
 			category.setDescription("-1");
 			category.setName("View All");
-			secondCategory.put(category.getDescription(), category);
+			categoryHash.put(category.getDescription(), category);
 			result.addFirst(category);
 
 			for (int i = 0; i < seasons.length(); i++) {
@@ -629,7 +625,7 @@ public class MediaParser {
 				if(seasons.getJSONObject(i).has("id")){
 					category.setId(seasons.getJSONObject(i).getInt("id"));
 				}
-				secondCategory.put(category.getDescription(), category);
+				categoryHash.put(category.getDescription(), category);
 				result.addLast(category);
 			}
 			
@@ -638,12 +634,12 @@ public class MediaParser {
 			try{
 				JSONArray episodesResp = resp
 						.getJSONArray("episodes");
-				parseJSONArrayForSeries(episodesResp, secondCategory,parent);
+				parseJSONArrayForSeries(episodesResp, categoryHash,parent);
 
 			}catch(Exception ex){
 				JSONObject episodeResp = resp
 						.getJSONObject("episodes");
-				parseJSONArrayForSeries(episodeResp, secondCategory,parent);
+				parseJSONArrayForSeries(episodeResp, categoryHash,parent);
 
 				
 			}
@@ -674,7 +670,7 @@ public class MediaParser {
 				MediaItem root = result.getFirst();
 				if ("-1".equals(root.getDescription())) {
 					LinkedList<MediaItem> subItems = root.getSubItems();
-					MediaItem temp, parentTemp = null;
+					MediaItem parentTemp = null;
 					String prevId = null;
 					// Groups only consecutive items that share a season, so episodes must
 					// already be sorted. For example, seasons 1,1,2,1 give three groups:
@@ -692,8 +688,8 @@ public class MediaParser {
 							parentTemp.setDescription(prevId);
 							parentTemp.setName(String.format("Season %1$s<<GEN", prevId));
 						}
-						temp = item;
-						parentTemp.addSubItem(temp);
+						parentTemp.addSubItem(item);
+
 					}
 					result.addLast(parentTemp);
 					// The original single entry is removed after the per-season groups have been

@@ -74,11 +74,11 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
             case dataType:
                 action = "get_vod_streams";
                 if (itemId != NO_CATEGORY) {
-                    action = String.format("%1$s&category_id=%2$s", "get_vod_streams", Integer.valueOf(itemId));
+                    action = String.format("%1$s&category_id=%2$s", "get_vod_streams", itemId);
                 }
                 break;
             case mediaItemDataType:
-                action = String.format("get_vod_info&vod_id=%1$s", Integer.valueOf(itemId));
+                action = String.format("get_vod_info&vod_id=%1$s", itemId);
                 break;
             case seriesDataType:
                 action = "get_series";
@@ -87,7 +87,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
                 action = "get_series_categories";
                 break;
             case seriesInfoDataType:
-                action = String.format("get_series_info&series_id=%1$s", Integer.valueOf(itemId));
+                action = String.format("get_series_info&series_id=%1$s", itemId);
                 break;
             default:
                 action = "";
@@ -253,12 +253,12 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
     private String parseVODData(JsonReader vodinfo) throws Exception {
         vodinfo.beginArray();
         StringBuilder sortedOutputString = new StringBuilder();
-        boolean priorLicenseObject = false;
+        boolean priorObject = false;
         boolean priorPropertyExists = false;
         sortedOutputString.append("[");
         while(vodinfo.hasNext()) {
             vodinfo.beginObject();
-            if(priorLicenseObject) {
+            if(priorObject) {
                 sortedOutputString.append(",{");
             } else {
                 sortedOutputString.append("{");
@@ -332,7 +332,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
             }
             vodinfo.endObject();
             sortedOutputString.append("}");
-            priorLicenseObject = true;
+            priorObject = true;
             priorPropertyExists = false;
         }
         vodinfo.endArray();
@@ -357,7 +357,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
             }
         }
         int percentageIterationValue = 100 / Math.max(1, numValidDomains * 6);
-        int percentAmount = 0 + percentageIterationValue;
+        int percentAmount = percentageIterationValue;
         LinkedList<MediaItem> combinedData = new LinkedList<MediaItem>();
         boolean failed = false;
         for (Domain d : AppSettings.DOMAINS) {
@@ -365,37 +365,35 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
             try {
                 if (domain.isValidate() && domain.getAuth()!=null && domain.getAuth().equals("1")) {
                     String result = getData(categoryDataType, NO_CATEGORY);
-                    this.delegate.updateStatus(String.format("%s%%", new Object[]{Integer.valueOf(percentAmount)}));
+                    this.delegate.updateStatus(String.format("%s%%", percentAmount));
                     percentAmount += percentageIterationValue;
                     returnData = MediaParser.parseCategoryInfo(result);
                     combinedData.addAll(returnData);
-                    this.delegate.updateStatus(String.format("%s%%", new Object[]{Integer.valueOf(percentAmount)}));
+                    this.delegate.updateStatus(String.format("%s%%", percentAmount));
                     percentAmount += percentageIterationValue;
                     for (MediaItem cat : oldCats) {
                         for (MediaItem catNew : (LinkedList<MediaItem>) returnData) {
-                            if (catNew.getId() != cat.getId() || !domain.getUrl().equals(cat.getDomain())) {
-                            } else {
+                            if (catNew.getId() == cat.getId() && domain.getUrl().equals(cat.getDomain())) {
                                 catNew.setVisible(cat.isVisible());
                                 break;
                             }
                         }
                     }
                     configStore.storeCategories(returnData, domain);
-                    this.delegate.updateStatus(String.format("%s%%", new Object[]{Integer.valueOf(percentAmount)}));
+                    this.delegate.updateStatus(String.format("%s%%", percentAmount));
                     percentAmount += percentageIterationValue;
 
                     String vods = getData(dataType, NO_CATEGORY);
-                    this.delegate.updateStatus(String.format("%s%%", new Object[]{Integer.valueOf(percentAmount)}));
+                    this.delegate.updateStatus(String.format("%s%%", percentAmount));
                     percentAmount += percentageIterationValue;
                     LinkedList<MediaItem> movieItems = MediaParser.parseMediaHighLevelInfo(vods);
-                    this.delegate.updateStatus(String.format("%s%%", new Object[]{Integer.valueOf(percentAmount)}));
+                    this.delegate.updateStatus(String.format("%s%%", percentAmount));
                     percentAmount += percentageIterationValue;
                     configStore.storeMediaItems(movieItems, domain, 2);
                     returnData = MediaParser.parseCategoryInfo(getData(seriesCategoryDataType, NO_CATEGORY));
                     for (MediaItem cat : oldCats) {
                         for (MediaItem catNew : (LinkedList<MediaItem>) returnData) {
-                            if (catNew.getId() != cat.getId() || !domain.getUrl().equals(cat.getDomain())) {
-                            } else {
+                            if (catNew.getId() == cat.getId() && domain.getUrl().equals(cat.getDomain())) {
                                 catNew.setVisible(cat.isVisible());
                                 break;
                             }
@@ -440,7 +438,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
     private String retrieveUser() {
         StringBuffer buffer = new StringBuffer();
         try {
-            boolean isNotHttps = domain.getUrl().startsWith("http:") ? true : false;
+            boolean isNotHttps = domain.getUrl().startsWith("http:");
             String userURL;
             if (isNotHttps) {
                 userURL = domain.getUrl().replace("http://","");
@@ -509,9 +507,9 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
                 break;
             }
             case DATA_RESET: {
-                ConfigStore customActionsTask = new ConfigStore();
-                customActionsTask.setThePath(filePath);
-                customActionsTask.recreateAllTables(true);
+                ConfigStore configStore = new ConfigStore();
+                configStore.setThePath(filePath);
+                configStore.recreateAllTables(true);
                 break;
             }
             case DATA_RELOAD: {
@@ -523,9 +521,9 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
                 break;
             }
             case DATA_RESET_NO_FAVORITES: {
-                ConfigStore customActionsTask = new ConfigStore();
-                customActionsTask.setThePath(filePath);
-                customActionsTask.recreateAllTables(false);
+                ConfigStore configStore = new ConfigStore();
+                configStore.setThePath(filePath);
+                configStore.recreateAllTables(false);
                 break;
             }
             case DATA_BACKUP_TABLE: {
@@ -594,12 +592,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
         StringBuffer buffer = new StringBuffer();
         try {
             URL url = new URL(StringCrypto.decryptString(context.getResources().getString(R.string.domain)));
-            boolean isNotHttps;
-            if (url.toString().toLowerCase().startsWith("https")) {
-                isNotHttps = false;
-            } else {
-                isNotHttps = true;
-            }
+            boolean isNotHttps = !url.toString().toLowerCase().startsWith("https");
             HttpsURLConnection httpsConn = null;
             HttpURLConnection httpConn = null;
             int responseCode = 0;
@@ -744,21 +737,20 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
     @Override
     protected void onProgressUpdate(String...values)
     {
-        Toast.makeText(context, values[0], android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, values[0], Toast.LENGTH_SHORT).show();
     }
 
     public String replaceApp() {
-        String urlToVideo = AppSettings.STRINGS_APKLOC;
-        String apkName = urlToVideo.substring(urlToVideo.lastIndexOf("/") + 1);
+        String apkUrl = AppSettings.STRINGS_APKLOC;
         String outputPath = context.getExternalFilesDir(null).getAbsolutePath();
         String outputFileName = "";
 
-        if (urlToVideo.contains("action=update"))
+        if (apkUrl.contains("action=update"))
         {
-            String version = urlToVideo.substring(urlToVideo.lastIndexOf("=")+1);
+            String version = apkUrl.substring(apkUrl.lastIndexOf("=")+1);
             outputFileName = String.format("%1$s.apk", version);
         } else {
-            outputFileName = urlToVideo.substring(urlToVideo.lastIndexOf("/") + 1);
+            outputFileName = apkUrl.substring(apkUrl.lastIndexOf("/") + 1);
         }
 
         if (!outputPath.endsWith("/")) {
@@ -767,11 +759,11 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
         outputPath = outputPath + outputFileName;
         String returnPath = null;
         try {
-            URL url = new URL(urlToVideo);
-            URLConnection connectionVideo = url.openConnection();
-            connectionVideo.connect();
+            URL url = new URL(apkUrl);
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
-            int fileVideoLength = connectionVideo.getContentLength();
+            int fileLength = connection.getContentLength();
 
             InputStream inputStream = new BufferedInputStream(url.openStream());
             OutputStream outputStream = new FileOutputStream(outputPath);
@@ -780,7 +772,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
             int count;
             while ((count = inputStream.read(data)) != -1) {
                 total += count;
-                this.delegate.updateStatus(String.format("%s%%", new Object[]{Integer.valueOf((int) ((100.0f / ((float) fileVideoLength)) * ((float) total)))}));
+                this.delegate.updateStatus(String.format("%s%%", (int) (100.0f / fileLength * total)));
                 outputStream.write(data, 0, count);
             }
             outputStream.flush();
@@ -805,19 +797,8 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
             returnData = MediaParser.parseSeriesInfo(result, mediaItem);
             ConfigStore configStore = new ConfigStore();
             configStore.grabWatchedFlags(returnData);
-            StringBuffer values = new StringBuffer();
-            values.append("(");
-            int i = 0;
-            for (MediaItem item : (LinkedList<MediaItem>) returnData) {
-                if(i>0) {
-                    values.append(String.format(",'%1$s'",item.getSeriesName()));
-                } else {
-                    values.append(String.format("'%1$s'",item.getSeriesName()));
-                    i++;
-                }
-            }
-            values.append(")");
-        } catch (Exception e) {
+        } catch
+ (Exception e) {
             e.printStackTrace();
         }
     }

@@ -63,7 +63,7 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
                     // The recursive call returns either null or an EditText, so this test also
                     // works as a null check.
                     if (editText instanceof EditText)
-                        return (EditText) editText;
+                        return editText;
                 }
             } else if (v instanceof EditText) {
                 Log.d("TAG", "found edit text");
@@ -102,7 +102,7 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
 
         context = this;
 
-        ConstraintLayout rootActivity = (ConstraintLayout) findViewById(R.id.rootactivity);
+        ConstraintLayout rootActivity = findViewById(R.id.rootactivity);
         UiHelper.setBackground(rootActivity, true);
 
         // Logo overrides apply only to premium builds with a URL set. Otherwise the layout's own
@@ -269,7 +269,8 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
                 listener.onQueryTextSubmit(sv.getQuery().toString());
 
                 // hide keyboard
-                InputMethodManager imm = (InputMethodManager) getSystemService(context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)
+;
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 // requesting focus back to the search text
                 editText.requestFocus();
@@ -286,7 +287,8 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
                     // The key event's action is not checked, so this runs on both the key-down and
                     // the key-up of the centre key.
                     if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                        InputMethodManager imm = (InputMethodManager) getSystemService(context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)
+;
                         imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
                         editText.setText("");  // Clear the search text
                         // Consuming the key stops the default centre-key handling on the field.
@@ -335,8 +337,8 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
 
         // The "type" extra is 4 for series and 2 for VOD. These are the same typeId values
         // MediaItemAdapter uses to choose series or VOD detail screens.
-        AppCompatImageView series = (AppCompatImageView) findViewById(R.id.amv_categories_head_series);
-        AppCompatImageView vod = (AppCompatImageView) findViewById(R.id.amv_categories_head_vod);
+        AppCompatImageView series = findViewById(R.id.amv_categories_head_series);
+        AppCompatImageView vod = findViewById(R.id.amv_categories_head_vod);
 
         series.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -453,7 +455,7 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
             @Override
             public void run() {
                 ConstraintLayout rootActivity = findViewById(R.id.rootactivity);
-                TextView textView = (TextView) rootActivity.findViewWithTag("progressBarText");
+                TextView textView = rootActivity.findViewWithTag("progressBarText");
                 textView.setText(finalValue);
             }
         });

@@ -126,10 +126,10 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
             type = startingIntent.getIntExtra("type", -1);
         }
 
-        ConstraintLayout rootActivity = (ConstraintLayout)findViewById(R.id.rootactivity);
+        ConstraintLayout rootActivity = findViewById(R.id.rootactivity);
         UiHelper.setBackground(rootActivity);
 
-        ImageView refresh = (ImageView) findViewById(R.id.amv_categories_reload);
+        ImageView refresh = findViewById(R.id.amv_categories_reload);
 
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
             refresh.setOnFocusChangeListener(FocusHelper.ImageCmdButtonsHandler);
         }
 
-        ImageView settings = (ImageView) findViewById(R.id.amv_categories_settings);
+        ImageView settings = findViewById(R.id.amv_categories_settings);
 
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -579,7 +579,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
             @Override
             public void run() {
                 ConstraintLayout ll = findViewById(R.id.rootactivity);
-                TextView progressBarText = (TextView) ll.findViewWithTag("progressBarText");
+                TextView progressBarText = ll.findViewWithTag("progressBarText");
                 progressBarText.setText(s);
             }
         });

@@ -49,7 +49,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         public CategoryViewHolder(Context context, View v) {
             super(v);
             this.context = context;
-            this.label = (TextView) v.findViewById(R.id.media_item_name);
+            this.label = v.findViewById(R.id.media_item_name);
             label.setOnClickListener(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ConstraintLayout.LayoutParams.MATCH_PARENT,
@@ -90,7 +90,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             alertDialogBuilder.setView(promptsView);
 
-            final EditText userInput = (EditText) promptsView
+            final EditText userInput = promptsView
                     .findViewById(R.id.config_parent_pass3);
 
             alertDialogBuilder
@@ -215,7 +215,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             }
 
             if (AppSettings.categoryfilterbackgroundcolour != null) {
-                TextView tt = ((TextView) rowView.findViewById(R.id.media_item_name));
+                TextView tt = rowView.findViewById(R.id.media_item_name);
                 GradientDrawable shape = (GradientDrawable) rowView.getResources().getDrawable(R.drawable.mediaitemcategory_view_display, null);
                 if (AppSettings.categoryfilterbackgroundcolour != null) {
                     shape.setColor(Color.parseColor(AppSettings.categoryfilterbackgroundcolour));

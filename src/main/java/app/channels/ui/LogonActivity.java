@@ -95,8 +95,8 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
             super.onCreate(savedInstanceState);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.dialog_exit);
-            yes = (Button) findViewById(R.id.btn_yes);
-            no = (Button) findViewById(R.id.btn_no);
+            yes = findViewById(R.id.btn_yes);
+            no = findViewById(R.id.btn_no);
             yes.setOnClickListener(this);
             no.setOnClickListener(this);
             // Colour strings must be in a form Color.parseColor accepts, such as "#RRGGBB" or
@@ -104,7 +104,7 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
             if (AppSettings.PREMIUM) {
                 if (AppSettings.loginbackgroundcolour != null) {
                     LinearLayout rootLayout;
-                    rootLayout = (LinearLayout) findViewById(R.id.rootactivity);
+                    rootLayout = findViewById(R.id.rootactivity);
                     int ccolor = Color.parseColor(AppSettings.loginbackgroundcolour);
                     rootLayout.setBackgroundColor(ccolor);
                     yes.setBackgroundColor(ccolor);
@@ -217,7 +217,7 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
         AppSettings.DBPath=getFilesDir().getAbsolutePath();
         context=this;
 
-        Button btnlogon=(Button)findViewById(R.id.logon_logon);
+        Button btnlogon=findViewById(R.id.logon_logon);
 
         if (AppSettings.PREMIUM) {
             if (AppSettings.loginbackgroundcolour != null) {
@@ -326,7 +326,7 @@ getFilesDir().getAbsolutePath(), this);
             }
         }
         else if(lType==-1) {
-            ImageView iv_logon_logo = (ImageView) findViewById(R.id.logon_logo);
+            ImageView iv_logon_logo = findViewById(R.id.logon_logo);
             if (AppSettings.LOGO != null && AppSettings.LOGO.trim().length() > 0) {
                 // Names ending in "gif" go through Glide, and the logo is set as the view
                 // background. Other images go through the shared Picasso into the image source.
@@ -347,8 +347,8 @@ getFilesDir().getAbsolutePath(), this);
                 }
             }
 
-            ImageView iv_logon_background = (ImageView) findViewById(R.id.logon_background);
-            ConstraintLayout rootlayout = (ConstraintLayout) findViewById(R.id.rootactivity);
+            ImageView iv_logon_background = findViewById(R.id.logon_background);
+            ConstraintLayout rootlayout = findViewById(R.id.rootactivity);
 
             // The logon-specific background wins over the general one. If neither is set,
             // BACKGROUNDCOLOR must hold a colour string Color.parseColor accepts.
@@ -402,7 +402,7 @@ getFilesDir().getAbsolutePath(), this);
                     }
                 }
 
-                LinearLayout ll_domains = (LinearLayout) findViewById(R.id.logon_domain_linear_layout);
+                LinearLayout ll_domains = findViewById(R.id.logon_domain_linear_layout);
 
                 for (Domain d : AppSettings.DOMAINS) {
                     final Domain domain=d;
@@ -415,23 +415,23 @@ getFilesDir().getAbsolutePath(), this);
                     dview.setId(View.generateViewId());
                     snippetviews.addLast(dview);
                     final View childView=dview;
-                    TextView named=(TextView)dview.findViewById(R.id.domainName);
+                    TextView named=dview.findViewById(R.id.domainName);
                     named.setText(d.getName());
                     named.setId(View.generateViewId());
                     named.setTag(String.format("domainName%s",dview.getId()));
-                    Button verifyBtn=(Button) dview.findViewById(R.id.verifyAccount);
+                    Button verifyBtn=dview.findViewById(R.id.verifyAccount);
                     verifyBtn.setId(View.generateViewId());
                     verifybtnIDs.addLast(verifyBtn.getId());
                     verifyBtn.setTag(String.format("verifyAccount%s",dview.getId()));
-                    EditText un=(EditText)dview.findViewById(R.id.userName);
+                    EditText un=dview.findViewById(R.id.userName);
                     un.setId(View.generateViewId());
                     domainuserIDs.addLast(un.getId());
                     un.setTag(String.format("userName%s",dview.getId()));
-                    EditText up=(EditText)dview.findViewById(R.id.userPassword);
+                    EditText up=dview.findViewById(R.id.userPassword);
                     up.setId(View.generateViewId());
                     domainpassIDs.addLast(up.getId());
                     up.setTag(String.format("userPassword%s",dview.getId()));
-                    CheckBox cb=(CheckBox) dview.findViewById(R.id.useAccount);
+                    CheckBox cb=dview.findViewById(R.id.useAccount);
                     // The checkbox starts from the saved "use this domain" flag.
                     cb.setChecked(d.isValidate());
                     cb.setId(View.generateViewId());
@@ -443,7 +443,7 @@ getFilesDir().getAbsolutePath(), this);
                     final CheckBox useAccount=cb;
                     // This is the same logon button as btnlogon. It is the focus target when
                     // moving up from the top row.
-                    final Button logonServiced=(Button)findViewById(R.id.logon_logon);
+                    final Button logonServiced=findViewById(R.id.logon_logon);
                     Boolean usesBGCOLOR=false;
 
                     if (AppSettings.PREMIUM) {
@@ -552,13 +552,13 @@ getFilesDir().getAbsolutePath(), this);
                                     // The up and down ids come from the linking loop after the
                                     // rows are built. On the last row the down id is unset, so
                                     // findViewById returns null and focus stays where it is.
-                                    EditText et = (EditText) findViewById(un.getNextFocusDownId());
+                                    EditText et = findViewById(un.getNextFocusDownId());
                                     if (et != null)
                                         et.requestFocus(); // next one
                                 } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
                                     // The top row has no up neighbour, so moving up lands on the
                                     // logon button.
-                                    EditText et = (EditText) findViewById(un.getNextFocusUpId());
+                                    EditText et = findViewById(un.getNextFocusUpId());
                                     if (et != null) {
                                         et.requestFocus(); // next one
                                     } else {
@@ -592,7 +592,7 @@ getFilesDir().getAbsolutePath(), this);
                                     unlf.requestFocus();
                                 }
                                 else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-                                    EditText et=(EditText)findViewById(uplf.getNextFocusUpId());
+                                    EditText et=findViewById(uplf.getNextFocusUpId());
                                     if(et!=null) {
                                         et.requestFocus(); // next one
                                     } else
@@ -600,7 +600,7 @@ getFilesDir().getAbsolutePath(), this);
                                         logonServiced.requestFocus(); // first one from top
                                     }
                                 } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-                                    EditText et=(EditText)findViewById(uplf.getNextFocusDownId());
+                                    EditText et=findViewById(uplf.getNextFocusDownId());
                                     if(et!=null) {
                                         et.requestFocus(); // next one
                                     }
@@ -638,7 +638,7 @@ getFilesDir().getAbsolutePath(), this);
                                 useAccount.requestFocus();
                             }
                             else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-                                Button btn=(Button)findViewById(verifybtnServiced.getNextFocusUpId());
+                                Button btn=findViewById(verifybtnServiced.getNextFocusUpId());
                                 if(btn!=null) {
                                     btn.requestFocus(); // next one
                                 } else
@@ -646,7 +646,7 @@ getFilesDir().getAbsolutePath(), this);
                                     logonServiced.requestFocus(); // first one from top
                                 }
                             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-                                Button btn=(Button)findViewById(verifybtnServiced.getNextFocusDownId());
+                                Button btn=findViewById(verifybtnServiced.getNextFocusDownId());
                                 if(btn!=null) {
                                     btn.requestFocus(); // next one
                                 }
@@ -680,7 +680,7 @@ getFilesDir().getAbsolutePath(), this);
                                 consumeEvent = true;
                             }
                             else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-                                CheckBox ncb=(CheckBox)findViewById(useAccount.getNextFocusUpId());
+                                CheckBox ncb=findViewById(useAccount.getNextFocusUpId());
                                 if(ncb!=null) {
                                     ncb.requestFocus(); // next one
                                 } else
@@ -689,7 +689,7 @@ getFilesDir().getAbsolutePath(), this);
                                 }
                                 consumeEvent = true;
                             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-                                CheckBox cb=(CheckBox)findViewById(useAccount.getNextFocusDownId());
+                                CheckBox cb=findViewById(useAccount.getNextFocusDownId());
                                 if(cb!=null) {
                                     cb.requestFocus(); // next one
                                 }
@@ -725,10 +725,10 @@ getFilesDir().getAbsolutePath(), this);
                     if(d.getAuth()!=null && d.getAuth().equals("1")) {
                         ImageView iv=null;
                         if(verifyingView==null) {
-                            iv = (ImageView) childView.findViewById(R.id.accountVerified);
+                            iv = childView.findViewById(R.id.accountVerified);
                         }
                         else
-                            iv = (ImageView) verifyingView.findViewById(R.id.accountVerified);
+                            iv = verifyingView.findViewById(R.id.accountVerified);
                         iv.setImageDrawable(getResources().getDrawable(R.drawable.tickbox, null));
                     }
 
@@ -778,14 +778,14 @@ getFilesDir().getAbsolutePath(), this);
                 if(ni<snippetviews.size()) {
                     View cv1 = snippetviews.get(i);
                     View cv2 = snippetviews.get(ni);
-                    EditText et1 = (EditText) cv1.findViewById(domainuserIDs.get(i));
-                    EditText et2 = (EditText) cv2.findViewById(domainuserIDs.get(ni));
-                    EditText et3 = (EditText) cv1.findViewById(domainpassIDs.get(i));
-                    EditText et4 = (EditText) cv2.findViewById(domainpassIDs.get(ni));
-                    Button et5 = (Button) cv1.findViewById(verifybtnIDs.get(i));
-                    Button et6 = (Button) cv2.findViewById(verifybtnIDs.get(ni));
-                    CheckBox et7 = (CheckBox) cv1.findViewById(usecheckboxIDs.get(i));
-                    CheckBox et8 = (CheckBox) cv2.findViewById(usecheckboxIDs.get(ni));
+                    EditText et1 = cv1.findViewById(domainuserIDs.get(i));
+                    EditText et2 = cv2.findViewById(domainuserIDs.get(ni));
+                    EditText et3 = cv1.findViewById(domainpassIDs.get(i));
+                    EditText et4 = cv2.findViewById(domainpassIDs.get(ni));
+                    Button et5 = cv1.findViewById(verifybtnIDs.get(i));
+                    Button et6 = cv2.findViewById(verifybtnIDs.get(ni));
+                    CheckBox et7 = cv1.findViewById(usecheckboxIDs.get(i));
+                    CheckBox et8 = cv2.findViewById(usecheckboxIDs.get(ni));
                     et1.setNextFocusDownId(et2.getId());
                     et2.setNextFocusUpId(et1.getId());
                     et3.setNextFocusDownId(et4.getId());
@@ -796,7 +796,7 @@ getFilesDir().getAbsolutePath(), this);
                     et8.setNextFocusUpId(et7.getId());
                 }
             }
-            Button logon=(Button)findViewById(R.id.logon_logon);
+            Button logon=findViewById(R.id.logon_logon);
 
             final LinkedList<View> childViews=snippetviews;
             final LinkedList<Integer> useAccountIds=usecheckboxIDs;
@@ -813,7 +813,7 @@ getFilesDir().getAbsolutePath(), this);
                     if ((event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) || (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT)) {
                         // no domain rows means there is nothing to move the focus to
                         if(!childViews.isEmpty()) {
-                            CheckBox cb=(CheckBox)childViews.get(0).findViewById(useAccountIds.get(0));
+                            CheckBox cb=childViews.get(0).findViewById(useAccountIds.get(0));
                             if(cb!=null) {
                                 cb.requestFocus(); // next one
                             }
@@ -860,7 +860,7 @@ getFilesDir().getAbsolutePath(), this);
             // is shown and the list is saved, which also stores the credentials typed for this
             // row.
             if(verifyingDomain.getAuth()!=null && verifyingDomain.getAuth().equals("1")) {
-                ImageView iv=(ImageView) verifyingView.findViewById(R.id.accountVerified);
+                ImageView iv=verifyingView.findViewById(R.id.accountVerified);
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.tickbox,null));
                     saveDomains();
                     UiHelper.cToast("Account verified.",LogonActivity.this,context,Toast.LENGTH_SHORT);
@@ -879,8 +879,8 @@ getFilesDir().getAbsolutePath(), this);
      */
     @Override
     public void updateStatus(String s) {
-        ConstraintLayout rootlayout=(ConstraintLayout)findViewById(R.id.rootactivity);
-        TextView tv=(TextView)rootlayout.findViewWithTag("progressBarText");
+        ConstraintLayout rootlayout=findViewById(R.id.rootactivity);
+        TextView tv=rootlayout.findViewWithTag("progressBarText");
         tv.setText(s);
     }
 }

@@ -61,7 +61,7 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
                 // instanceof is false for null, so only an EditText that was actually found ends
                 // the loop early.
                 if (ret instanceof EditText)
-                    return (EditText)ret;
+                    return ret;
             }
         }
         else if (view instanceof EditText)
@@ -146,21 +146,21 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
                 if (toggleOrder == 1) {
 
                     sortOrder.setImageResource(R.drawable.atoz);
-                    UiHelper.cToast("Order A-Z", (MediaItemListActivity)(MediaItemListActivity.this.context), context, Toast.LENGTH_SHORT);
+                    UiHelper.cToast("Order A-Z", MediaItemListActivity.this, context, Toast.LENGTH_SHORT);
                 } else if (toggleOrder == 2) {
                     sortOrder.setImageResource(R.drawable.ztoa);
-                    UiHelper.cToast("Order Z-A", (MediaItemListActivity)(MediaItemListActivity.this.context), context, Toast.LENGTH_SHORT);
+                    UiHelper.cToast("Order Z-A", MediaItemListActivity.this, context, Toast.LENGTH_SHORT);
                 } else if (toggleOrder == 3) {
                     sortOrder.setImageResource(R.drawable.recentlyaddeddown);
-                    UiHelper.cToast("Order most recent first", (MediaItemListActivity)(MediaItemListActivity.this.context), context, Toast.LENGTH_SHORT);
+                    UiHelper.cToast("Order most recent first", MediaItemListActivity.this, context, Toast.LENGTH_SHORT);
                 } else if (toggleOrder == 4) {
                     sortOrder.setImageResource(R.drawable.recentlyaddedup);
-                    UiHelper.cToast("Order oldest first", (MediaItemListActivity)(MediaItemListActivity.this.context), context, Toast.LENGTH_SHORT);
+                    UiHelper.cToast("Order oldest first", MediaItemListActivity.this, context, Toast.LENGTH_SHORT);
                 } else if (toggleOrder == 5)
                 {
 
                     sortOrder.setImageResource(R.mipmap.watched);
-                    UiHelper.cToast("Order watched first", (MediaItemListActivity)(MediaItemListActivity.this.context), context, Toast.LENGTH_SHORT);
+                    UiHelper.cToast("Order watched first", MediaItemListActivity.this, context, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -257,7 +257,8 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
                     if ( keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
 
                     {
-                        InputMethodManager imm = (InputMethodManager) getSystemService(MediaItemListActivity.this.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)
+;
                         imm.showSoftInput(searcheditText, InputMethodManager.SHOW_FORCED);
                         searcheditText.setText("");
                         return true;

@@ -41,7 +41,7 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
         setContentView(R.layout.activity_players_config);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         context = this;
-        ConstraintLayout rootActivity = (ConstraintLayout)findViewById(R.id.rootactivity);
+        ConstraintLayout rootActivity = findViewById(R.id.rootactivity);
         UiHelper.setBackground(rootActivity);
 
         ConfigStore config = new ConfigStore();
@@ -208,7 +208,7 @@ this.getFilesDir().getAbsolutePath(), this).execute();
         // Finds the progress label by its "progressBarText" tag on the root layout and expects
         // that view to be present.
         ConstraintLayout ll = findViewById(R.id.rootactivity);
-        TextView progressBarText = (TextView) ll.findViewWithTag("progressBarText");
+        TextView progressBarText = ll.findViewWithTag("progressBarText");
         progressBarText.setText(status);
     }
 }

@@ -57,7 +57,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptsView);
 
-        final EditText userInput = (EditText) promptsView
+        final EditText userInput = promptsView
                 .findViewById(R.id.config_parent_pass3);
 
         alertDialogBuilder
@@ -111,7 +111,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
 
         for (int i = 0; i < 2; i++) {
             int t = buttons[i];
-            Button bb = (Button) findViewById(t);
+            Button bb = findViewById(t);
             if (AppSettings.PREMIUM) {
                 if (AppSettings.categoriesboxtextcolour != null) {
                     bb.setTextColor(Color.parseColor(AppSettings.categoriesboxtextcolour));
@@ -170,7 +170,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
 
 
         String hwstoreditem = database.retrieveConfigItem(AppSettings.CONFIG_KEY_HWACCELLERATION, null);
-        final Switch hwonoffSwitch = (Switch) findViewById(R.id.configurationsystem_hwonoff);
+        final Switch hwonoffSwitch = findViewById(R.id.configurationsystem_hwonoff);
 
         if (hwstoreditem == null) {
             hwonoffSwitch.setChecked(false);
@@ -186,7 +186,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
 
 
         String pcstoreditem = database.retrieveConfigItem(AppSettings.CONFIG_KEY_PARENTALCONTROL, null);
-        parentalControlSwitch = ((Switch) findViewById(R.id.configurationsystem_parentalcontrol));
+        parentalControlSwitch = findViewById(R.id.configurationsystem_parentalcontrol);
 
         if (pcstoreditem == null) {
             parentalControlSwitch.setChecked(false);
@@ -219,7 +219,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
         });
 
         String countstoreditem = database.retrieveConfigItem(AppSettings.CONFIG_KEY_COUNTONMENU, null);
-        final Switch countonMenusSwitch = (Switch) findViewById(R.id.configurationsystem_menucountsonoff);
+        final Switch countonMenusSwitch = findViewById(R.id.configurationsystem_menucountsonoff);
 
         if (countstoreditem == null) {
             countonMenusSwitch.setChecked(false);
@@ -238,7 +238,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
         });
 
 
-        Button aButton = (Button) findViewById(R.id.config_reloadapp_button);
+        Button aButton = findViewById(R.id.config_reloadapp_button);
         aButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
             }
         });
 
-        Button aButton1 = (Button) findViewById(R.id.config_rebuilddb_button);
+        Button aButton1 = findViewById(R.id.config_rebuilddb_button);
         aButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +256,8 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
                     UiHelper.addProgressBar(((SystemConfigActivity) context), R.id.rootactivity);
                     rebuildDatabase = true;
                     ContentLoaderTask getCatTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_RESET_NO_FAVORITES, context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
-                    getCatTask.execute(new String[0]);
+                    getCatTask.execute();
+
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -318,7 +319,8 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
                             UiHelper.addProgressBar(((SystemConfigActivity) context), R.id.rootactivity);
                             ContentLoaderTask getCatTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_REPLACE_APP, 
 context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
-                            getCatTask.execute(new String[0]);
+                            getCatTask.execute();
+
 
 
                             break;
@@ -348,9 +350,9 @@ context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptsView);
 
-        final EditText userInput = (EditText) promptsView
+        final EditText userInput = promptsView
                 .findViewById(R.id.config_parent_pass1);
-        final EditText userInput2 = (EditText) promptsView
+        final EditText userInput2 = promptsView
                 .findViewById(R.id.config_parent_pass2);
 
         alertDialogBuilder
@@ -398,7 +400,7 @@ context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
             @Override
             public void run() {
                 ConstraintLayout constraintLayout = findViewById(R.id.rootactivity);
-                TextView textView = ((TextView) constraintLayout.findViewWithTag("progressBarText"));
+                TextView textView = constraintLayout.findViewWithTag("progressBarText");
                 textView.setText(message);
             }
         });

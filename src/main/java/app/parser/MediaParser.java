@@ -689,7 +689,6 @@ public class MediaParser {
 							parentTemp.setName(String.format("Season %1$s<<GEN", prevId));
 						}
 						parentTemp.addSubItem(item);
-
 					}
 					result.addLast(parentTemp);
 					// The original single entry is removed after the per-season groups have been

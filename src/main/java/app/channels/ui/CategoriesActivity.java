@@ -269,8 +269,7 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
                 listener.onQueryTextSubmit(sv.getQuery().toString());
 
                 // hide keyboard
-                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)
-;
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 // requesting focus back to the search text
                 editText.requestFocus();
@@ -287,8 +286,7 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
                     // The key event's action is not checked, so this runs on both the key-down and
                     // the key-up of the centre key.
                     if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)
-;
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
                         editText.setText("");  // Clear the search text
                         // Consuming the key stops the default centre-key handling on the field.
@@ -438,7 +436,6 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
                 }
             } else {
                 // Any non-null result from a pass other than DATA_RELOAD ends the chain.
-
                 UiHelper.removeProgressBar(this, R.id.rootactivity);
             }
         }

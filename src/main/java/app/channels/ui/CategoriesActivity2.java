@@ -422,7 +422,6 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                     // takes the display branch.
                     dataSource = ContentLoaderTask.DATA_CATEGORIES;
                     ContentLoaderTask lt2 = new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, this.getFilesDir().getAbsolutePath(), this);
-
                     lt2.setMediaItemType(type);
                     lt2.execute();
                 }

@@ -318,8 +318,7 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
         if(lType==0)
         {
             try {
-                ContentLoaderTask clt = new ContentLoaderTask(this, ContentLoaderTask.NO_COMMAND, 
-getFilesDir().getAbsolutePath(), this);
+                ContentLoaderTask clt = new ContentLoaderTask(this, ContentLoaderTask.NO_COMMAND, getFilesDir().getAbsolutePath(), this);
                 clt.execute();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -255,10 +255,8 @@ public class MediaItemListActivity extends AppCompatActivity implements TaskCall
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // D-pad centre opens the keyboard and clears the query
                     if ( keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
-
                     {
-                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)
-;
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(searcheditText, InputMethodManager.SHOW_FORCED);
                         searcheditText.setText("");
                         return true;

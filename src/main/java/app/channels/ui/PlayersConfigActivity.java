@@ -144,8 +144,7 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
             UiHelper.addProgressBar(this, R.id.rootactivity);
             // dataSource is set before execute, matching the stage the loader is started with.
             dataSource = ContentLoaderTask.DATA_CATEGORIES;
-            new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, 
-this.getFilesDir().getAbsolutePath(), this).execute();
+            new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, this.getFilesDir().getAbsolutePath(), this).execute();
         }
         catch (Exception e){
             e.printStackTrace();

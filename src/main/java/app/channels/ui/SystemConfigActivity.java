@@ -257,7 +257,6 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
                     rebuildDatabase = true;
                     ContentLoaderTask getCatTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_RESET_NO_FAVORITES, context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
                     getCatTask.execute();
-
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -317,10 +316,8 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
                         case DialogInterface.BUTTON_POSITIVE:
 
                             UiHelper.addProgressBar(((SystemConfigActivity) context), R.id.rootactivity);
-                            ContentLoaderTask getCatTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_REPLACE_APP, 
-context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
+                            ContentLoaderTask getCatTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_REPLACE_APP, context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
                             getCatTask.execute();
-
 
 
                             break;

@@ -797,8 +797,7 @@ public class ContentLoaderTask extends AsyncTask<String, String, String> {
             returnData = MediaParser.parseSeriesInfo(result, mediaItem);
             ConfigStore configStore = new ConfigStore();
             configStore.grabWatchedFlags(returnData);
-        } catch
- (Exception e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -187,8 +187,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         }
     }
 
-    public CategoryAdapter(LinkedList<MediaItem> mis) {
-        mediaItems = mis;
+    public CategoryAdapter(LinkedList<MediaItem> mediaItems) {
+        this.mediaItems = mediaItems;
     }
 
     @Override
@@ -215,17 +215,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             }
 
             if (AppSettings.categoryfilterbackgroundcolour != null) {
-                TextView tt = rowView.findViewById(R.id.media_item_name);
+                TextView label = rowView.findViewById(R.id.media_item_name);
                 GradientDrawable shape = (GradientDrawable) rowView.getResources().getDrawable(R.drawable.mediaitemcategory_view_display, null);
                 if (AppSettings.categoryfilterbackgroundcolour != null) {
                     shape.setColor(Color.parseColor(AppSettings.categoryfilterbackgroundcolour));
                 }
-                tt.setBackground(shape);
+                label.setBackground(shape);
             }
 
         }
-        CategoryViewHolder vh = new CategoryViewHolder(context, rowView);
-        return vh;
+        return new CategoryViewHolder(context, rowView);
     }
 
     @Override
@@ -235,13 +234,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
         if (mi.getSubCount() != null) {
 
-            String subCount =  String.format ("%1$s" + " (" + "%2$s" + ")" ,nonSubCount, mi.getSubCount());
+            String subCount =  String.format ("%1$s (%2$s)" ,nonSubCount, mi.getSubCount());
 
-            SpannableString ss1 = new SpannableString(subCount);
-            ss1.setSpan(new RelativeSizeSpan(0.75f), nonSubCount.length()+1, (ss1.length()), 0); // show the count at 0.75x text size
+            SpannableString spannable = new SpannableString(subCount);
+            spannable.setSpan(new RelativeSizeSpan(0.75f), nonSubCount.length()+1, spannable.length(), 0); // show the count at 0.75x text size
 
 
-            holder.label.setText(ss1);
+            holder.label.setText(spannable);
         } else {
             holder.label.setText(nonSubCount);
         }

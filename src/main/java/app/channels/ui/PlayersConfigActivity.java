@@ -51,7 +51,7 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
         // Parental control is on for any stored value other than exactly "off". A missing value
         // means off.
         String iStatus = config.retrieveConfigItem(AppSettings.CONFIG_KEY_PARENTALCONTROL, null);
-        if (iStatus != null && (iStatus.equals("off") == false)) {
+        if (iStatus != null && !iStatus.equals("off")) {
             parentalControl = true;
         } else {
             parentalControl = false;
@@ -71,15 +71,15 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
         if (defaultPlayer == null) {
             defaultPlayer = AppSettings.CONFIG_PREFERRED_PLAYER_VLC;
         }
-        // Set when the stored value matches any of the three known players, not just VLC.
-        boolean vlcSet = false;
+        // Set when the stored value matches any of the three known players.
+        boolean knownPlayerSet = false;
 
         RadioButton vlcFP = findViewById(R.id.config_dp_vlc);
         // Initial checks happen before the change listeners are attached, so restoring the saved
         // choice does not write the config again.
         if (defaultPlayer.equals(AppSettings.CONFIG_PREFERRED_PLAYER_VLC)) {
             vlcFP.setChecked(true);
-            vlcSet = true;
+            knownPlayerSet = true;
         }
 
         vlcFP.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -98,7 +98,7 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
 
         RadioButton exoFP = findViewById(R.id.config_dp_exo);
         if (defaultPlayer.equals(AppSettings.CONFIG_PREFERRED_PLAYER_EXO)) {
-            vlcSet = true;
+            knownPlayerSet = true;
             exoFP.setChecked(true);
         }
         exoFP.setOnFocusChangeListener(FocusHelper.RadioButtonHandler);
@@ -118,7 +118,7 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
 
         RadioButton mxFP = findViewById(R.id.mxDefaultPlayer);
         if (defaultPlayer.equals(AppSettings.CONFIG_PREFERRED_PLAYER_MX)) {
-            vlcSet = true;
+            knownPlayerSet = true;
             mxFP.setChecked(true);
         }
         mxFP.setOnFocusChangeListener(FocusHelper.RadioButtonHandler);
@@ -135,7 +135,7 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
         });
 
         // An unrecognised stored player is overwritten with VLC.
-        if (vlcSet == false) {
+        if (!knownPlayerSet) {
             vlcFP.setChecked(true);
             config.storeConfigItem(AppSettings.CONFIG_KEY_DEFAULTPLAYER, AppSettings.CONFIG_PREFERRED_PLAYER_VLC, null);
         }
@@ -159,7 +159,6 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
         if (data != null) {
             this.fullList = data;
 
-            LinkedList<String> sTypes = new LinkedList<String>();
             LinkedList<MediaItem> allfiltered = new LinkedList<MediaItem>();
 
             for (final MediaItem item : fullList) {
@@ -168,8 +167,6 @@ public class PlayersConfigActivity extends AppCompatActivity implements TaskCall
                 // removed after the loop so the for-each is not modified while iterating.
                 if (item.getName().equals("All")) {
                     allfiltered.add(item);
-                } else {
-                    sTypes.add(item.getName());
                 }
             }
 

@@ -111,39 +111,39 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
 
         for (int i = 0; i < 2; i++) {
             int t = buttons[i];
-            Button bb = findViewById(t);
+            Button button = findViewById(t);
             if (AppSettings.PREMIUM) {
                 if (AppSettings.categoriesboxtextcolour != null) {
-                    bb.setTextColor(Color.parseColor(AppSettings.categoriesboxtextcolour));
+                    button.setTextColor(Color.parseColor(AppSettings.categoriesboxtextcolour));
                 }
 
                 if (AppSettings.categoriesboxbackgroundcolour != null) {
                     GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.mediaitemcategory_view_display, null);
                     shape.setColor(Color.parseColor(AppSettings.categoriesboxbackgroundcolour));
-                    bb.setBackground(shape);
+                    button.setBackground(shape);
                 }
 
 
                 if (AppSettings.categoriesboxbackgroundcolour == null && AppSettings.categoriesboxbackgroundhighlightcolour == null) {
                     findViewById(t).setOnFocusChangeListener(FocusHelper.TextViewHandlerCategories);
                 } else {
-                    bb.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                    button.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
                         public void onFocusChange(View v, boolean hasFocus) {
-                            TextView mi = (TextView) v;
+                            TextView label = (TextView) v;
                             if (hasFocus) {
                                 GradientDrawable shape = (GradientDrawable) v.getResources().getDrawable(R.drawable.mediaitemcategory_view_display_highlighted, null);
                                 if (AppSettings.categoriesboxbackgroundhighlightcolour != null) {
                                     shape.setColor(Color.parseColor(AppSettings.categoriesboxbackgroundhighlightcolour));
                                 }
 
-                                mi.setBackground(shape);
+                                label.setBackground(shape);
                             } else {
                                 GradientDrawable shape = (GradientDrawable) v.getResources().getDrawable(R.drawable.mediaitemcategory_view_display, null);
                                 if (AppSettings.categoriesboxbackgroundcolour != null) {
                                     shape.setColor(Color.parseColor(AppSettings.categoriesboxbackgroundcolour));
                                 }
-                                mi.setBackground(shape);
+                                label.setBackground(shape);
 
                             }
                         }
@@ -175,7 +175,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
         if (hwstoreditem == null) {
             hwonoffSwitch.setChecked(false);
         } else {
-            hwonoffSwitch.setChecked(hwstoreditem.equals("on") ? true : false);
+            hwonoffSwitch.setChecked(hwstoreditem.equals("on"));
         }
         hwonoffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -191,7 +191,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
         if (pcstoreditem == null) {
             parentalControlSwitch.setChecked(false);
         } else {
-            parentalControlSwitch.setChecked(pcstoreditem.equals("on") ? true : false);
+            parentalControlSwitch.setChecked(pcstoreditem.equals("on"));
         }
         parentalControlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -224,7 +224,7 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
         if (countstoreditem == null) {
             countonMenusSwitch.setChecked(false);
         } else {
-            countonMenusSwitch.setChecked(countstoreditem.equals("on") ? true : false);
+            countonMenusSwitch.setChecked(countstoreditem.equals("on"));
         }
         countonMenusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -238,16 +238,16 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
         });
 
 
-        Button aButton = findViewById(R.id.config_reloadapp_button);
-        aButton.setOnClickListener(new View.OnClickListener() {
+        Button reloadAppButton = findViewById(R.id.config_reloadapp_button);
+        reloadAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 retrieveApp(v);
             }
         });
 
-        Button aButton1 = findViewById(R.id.config_rebuilddb_button);
-        aButton1.setOnClickListener(new View.OnClickListener() {
+        Button rebuildButton = findViewById(R.id.config_rebuilddb_button);
+        rebuildButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -255,8 +255,8 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
                 try {
                     UiHelper.addProgressBar(((SystemConfigActivity) context), R.id.rootactivity);
                     rebuildDatabase = true;
-                    ContentLoaderTask getCatTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_RESET_NO_FAVORITES, context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
-                    getCatTask.execute();
+                    ContentLoaderTask rebuildTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_RESET_NO_FAVORITES, context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
+                    rebuildTask.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -316,8 +316,8 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
                         case DialogInterface.BUTTON_POSITIVE:
 
                             UiHelper.addProgressBar(((SystemConfigActivity) context), R.id.rootactivity);
-                            ContentLoaderTask getCatTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_REPLACE_APP, context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
-                            getCatTask.execute();
+                            ContentLoaderTask replaceAppTask = new ContentLoaderTask(context, ContentLoaderTask.DATA_REPLACE_APP, context.getFilesDir().getAbsolutePath(), ((SystemConfigActivity) context));
+                            replaceAppTask.execute();
 
 
                             break;
@@ -392,13 +392,12 @@ public class SystemConfigActivity extends AppCompatActivity implements TaskCallb
 
     @Override
     public void updateStatus(String status) {
-        final String message = status;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ConstraintLayout constraintLayout = findViewById(R.id.rootactivity);
                 TextView textView = constraintLayout.findViewWithTag("progressBarText");
-                textView.setText(message);
+                textView.setText(status);
             }
         });
     }

@@ -447,13 +447,12 @@ public class CategoriesActivity extends AppCompatActivity implements TaskCallbac
 
     @Override
     public void updateStatus(String value) {
-        final String finalValue = value;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ConstraintLayout rootActivity = findViewById(R.id.rootactivity);
                 TextView textView = rootActivity.findViewWithTag("progressBarText");
-                textView.setText(finalValue);
+                textView.setText(value);
             }
         });
     }

@@ -234,7 +234,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
 
         EditText et = getEditText(this, msearch);
 
-        final SearchView.OnQueryTextListener tlt = new SearchView.OnQueryTextListener() {
+        final SearchView.OnQueryTextListener listener = new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
                 // Returning false leaves typing to the SearchView.
@@ -272,7 +272,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
             }
         };
 
-        msearch.setOnQueryTextListener(tlt);
+        msearch.setOnQueryTextListener(listener);
 
         if (et != null) {
             if (AppSettings.PREMIUM && (AppSettings.searchboxtextcolour != null)){
@@ -286,7 +286,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
             // then focus returns to the text field.
             et.setOnEditorActionListener(
                     (v, actionId, event) -> {
-                        tlt.onQueryTextSubmit(msearch.getQuery().toString());
+                        listener.onQueryTextSubmit(msearch.getQuery().toString());
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                         et.requestFocus();
@@ -344,8 +344,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
             });
             // The inner field gets its own search box drawable after the listener is attached, so
             // it starts in the unfocused look.
-            Drawable drawable3 = et.getResources().getDrawable(R.drawable.searchbox, null);
-            et.setBackground(drawable3);
+            et.setBackground(et.getResources().getDrawable(R.drawable.searchbox, null));
         }
     }
 
@@ -379,9 +378,9 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                     try{
                         UiHelper.addProgressBar(this, R.id.rootactivity);
                         dataSource = ContentLoaderTask.DATA_CATEGORIES;
-                        ContentLoaderTask lt2 = new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, this.getFilesDir().getAbsolutePath(), this);
-                        lt2.setMediaItemType(type);
-                        lt2.execute();
+                        ContentLoaderTask contentLoaderTask = new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, this.getFilesDir().getAbsolutePath(), this);
+                        contentLoaderTask.setMediaItemType(type);
+                        contentLoaderTask.execute();
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -421,9 +420,9 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                     // dataSource switches to DATA_CATEGORIES before execute so the chained result
                     // takes the display branch.
                     dataSource = ContentLoaderTask.DATA_CATEGORIES;
-                    ContentLoaderTask lt2 = new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, this.getFilesDir().getAbsolutePath(), this);
-                    lt2.setMediaItemType(type);
-                    lt2.execute();
+                    ContentLoaderTask contentLoaderTask = new ContentLoaderTask(this, ContentLoaderTask.DATA_CATEGORIES, this.getFilesDir().getAbsolutePath(), this);
+                    contentLoaderTask.setMediaItemType(type);
+                    contentLoaderTask.execute();
                 }
                 catch (Exception e){
                     e.printStackTrace();
@@ -439,7 +438,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                 // inside the for-each would throw ConcurrentModificationException.
                 LinkedList<MediaItem> datatoRemove = new LinkedList<>();
                 for (final MediaItem item : fullList) {
-                       if (item.isVisible() == false){
+                       if (!item.isVisible()){
                            datatoRemove.add(item);
                        }
                 }
@@ -468,15 +467,15 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                         dupes.add(item);
                         int subCount = check.get(item.getName().toUpperCase());
 
-                        int sComp = 0;
+                        int ownCount = 0;
                         try{
-                            sComp = Integer.parseInt(item.getSubCount());
+                            ownCount = Integer.parseInt(item.getSubCount());
                         }
                         catch (Exception e){
-                            sComp = 0;
+                            ownCount = 0;
                         }
 
-                        check.put(item.getName().toUpperCase(), subCount + sComp);
+                        check.put(item.getName().toUpperCase(), subCount + ownCount);
                     } else {
                         check.put(item.getName().toUpperCase(), 0);
                     }
@@ -496,16 +495,14 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                     if (check.containsKey(item.getName().toUpperCase())) {
                         int subCount = check.get(item.getName().toUpperCase());
 
-                        int sComp = 0;
+                        int ownCount = 0;
                         try{
-                            sComp = Integer.parseInt(item.getSubCount());
+                            ownCount = Integer.parseInt(item.getSubCount());
                         }
                         catch (Exception e){
-                            sComp = 0;
+                            ownCount = 0;
                         }
-                        item.setSubCount(String.format("%s",subCount + sComp));
-
-                        item.getTypeId();
+                        item.setSubCount(String.format("%s",subCount + ownCount));
                     }
                 }
 
@@ -539,20 +536,20 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
                 adapter.setGridLayoutManager(glm);
                 rv.setPadding(5, 5, 5, 5);
 
-                ConstraintSet lcs = new ConstraintSet();
+                ConstraintSet constraintSet = new ConstraintSet();
             /*Getting a reference to the parent view*/
                 ConstraintLayout ll = findViewById(R.id.rootactivity);
             /*setting that as our base ConstraintLayout*/
-                lcs.clone(ll);
-                lcs.connect(R.id.media_item_name,                      // View to be constrained
+                constraintSet.clone(ll);
+                constraintSet.connect(R.id.media_item_name,                      // View to be constrained
                         ConstraintSet.RIGHT,                         // Right side of our view
                         ConstraintSet.PARENT_ID,                   // id of the parent view
                         ConstraintSet.RIGHT);                        // Right side of the parent view
-                lcs.connect(R.id.media_item_name,
+                constraintSet.connect(R.id.media_item_name,
                         ConstraintSet.END,
                         ConstraintSet.PARENT_ID,
                         ConstraintSet.END);
-                lcs.applyTo(ll);
+                constraintSet.applyTo(ll);
                 rv.setHasFixedSize(true);
                 // The scroll restore happens once for each position set.
                 if (position != 0) {
@@ -571,7 +568,6 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
     @Override
     public void updateStatus(String status) {
 
-        final String s = status;
         // The label update is posted to the UI thread so the loader may report status from any
         // thread.
         runOnUiThread(new Runnable() {
@@ -579,7 +575,7 @@ public class CategoriesActivity2 extends AppCompatActivity implements TaskCallba
             public void run() {
                 ConstraintLayout ll = findViewById(R.id.rootactivity);
                 TextView progressBarText = ll.findViewWithTag("progressBarText");
-                progressBarText.setText(s);
+                progressBarText.setText(status);
             }
         });
     }

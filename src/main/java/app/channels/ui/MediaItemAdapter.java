@@ -61,11 +61,11 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
         } else {
             String fs = filterString.toLowerCase();
 
-            for (MediaItem cat : mediaItemsCopy) {
+            for (MediaItem item : mediaItemsCopy) {
                 // Case-insensitive substring match on the name, e.g. "man" matches "Batman".
                 // getName is dereferenced here, so every snapshot item needs a name.
-                if (cat.getName().toLowerCase().contains(fs)) {
-                    mediaItems.add(cat);
+                if (item.getName().toLowerCase().contains(fs)) {
+                    mediaItems.add(item);
                 }
             }
         }
@@ -149,8 +149,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
             }
         }
 
-        MediaItemViewHolder viewHolder = new MediaItemViewHolder(context, view);
-        return viewHolder;
+        return new MediaItemViewHolder(context, view);
     }
 
     /**
@@ -193,7 +192,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.Medi
                 public int compare(MediaItem mediaItem, MediaItem t1) {
                     // An unwatched item sorts after a watched one. Equal items compare as 0, and
                     // Collections.sort is stable, so their relative order is kept.
-                    if (mediaItem.isWatched() == false && t1.isWatched() == true)
+                    if (!mediaItem.isWatched() && t1.isWatched())
                         return 1;
                     else if(mediaItem.isWatched() == t1.isWatched())
                         return 0;

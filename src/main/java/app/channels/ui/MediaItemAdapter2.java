@@ -72,7 +72,7 @@ public class MediaItemAdapter2 extends RecyclerView.Adapter<MediaItemAdapter2.It
                 label.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
-                        TextView mem = (TextView)v;
+                        TextView textView = (TextView)v;
                         if (hasFocus) {
                             GradientDrawable bottomBorder = (GradientDrawable) v.getResources().getDrawable(R.drawable.mediaitemcategory_view_display_highlighted, null);
                             // With no highlight colour set, the drawable keeps its own built-in
@@ -81,7 +81,7 @@ public class MediaItemAdapter2 extends RecyclerView.Adapter<MediaItemAdapter2.It
                                 bottomBorder.setColor(Color.parseColor(AppSettings.categoriesboxbackgroundhighlightcolour));
                             }
 
-                            mem.setBackground(bottomBorder);
+                            textView.setBackground(bottomBorder);
                         }
                         else
                         {
@@ -89,7 +89,7 @@ public class MediaItemAdapter2 extends RecyclerView.Adapter<MediaItemAdapter2.It
                             if (AppSettings.categoriesboxbackgroundcolour != null) {
                                 bottomBorder.setColor(Color.parseColor(AppSettings.categoriesboxbackgroundcolour));
                             }
-                            mem.setBackground(bottomBorder);
+                            textView.setBackground(bottomBorder);
                         }
                     }
                 });

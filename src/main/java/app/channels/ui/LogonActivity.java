@@ -309,13 +309,13 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
 
     @Override
     public void processFinish(LinkedList linkedList) {
-        int lType=-1;
+        int resultSize=-1;
         if(linkedList!=null) {
-            lType = linkedList.size();
+            resultSize = linkedList.size();
         }
         // An empty result starts another task on the files directory, and its result comes back
         // into this method.
-        if(lType==0)
+        if(resultSize==0)
         {
             try {
                 ContentLoaderTask clt = new ContentLoaderTask(this, ContentLoaderTask.NO_COMMAND, getFilesDir().getAbsolutePath(), this);
@@ -324,20 +324,19 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                 e.printStackTrace();
             }
         }
-        else if(lType==-1) {
+        else if(resultSize==-1) {
             ImageView iv_logon_logo = findViewById(R.id.logon_logo);
             if (AppSettings.LOGO != null && AppSettings.LOGO.trim().length() > 0) {
                 // Names ending in "gif" go through Glide, and the logo is set as the view
                 // background. Other images go through the shared Picasso into the image source.
                 if(AppSettings.LOGO.endsWith("gif"))
                 {
-                    final ImageView logonLogo=iv_logon_logo;
                     Glide.with(iv_logon_logo.getContext())
                             .load(AppSettings.LOGO)
                             .into(new SimpleTarget<Drawable>() {
                                 @Override
                                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                                    logonLogo.setBackground(resource);
+                                    iv_logon_logo.setBackground(resource);
                                 }
                             });
                 }
@@ -436,14 +435,10 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                     cb.setId(View.generateViewId());
                     usecheckboxIDs.addLast(cb.getId());
                     cb.setTag(String.format("useAccount%s",dview.getId()));
-                    final EditText unlf=un;
-                    final EditText uplf=up;
-                    final Button verifybtnServiced=verifyBtn;
                     final CheckBox useAccount=cb;
                     // This is the same logon button as btnlogon. It is the focus target when
                     // moving up from the top row.
                     final Button logonServiced=findViewById(R.id.logon_logon);
-                    Boolean usesBGCOLOR=false;
 
                     if (AppSettings.PREMIUM) {
                         if (AppSettings.loginbackgroundcolour != null) {
@@ -539,14 +534,14 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             // A field without focus lets the event go on unhandled.
-                            if(!unlf.hasFocus()) return false;
+                            if(!un.hasFocus()) return false;
                             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT
                                     || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN
                                     || event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                                     return true;
                                 } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                                    uplf.requestFocus(); // next one
+                                    up.requestFocus(); // next one
                                 } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                                     // The up and down ids come from the linking loop after the
                                     // rows are built. On the last row the down id is unset, so
@@ -579,19 +574,19 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                     up.setOnKeyListener(new View.OnKeyListener(){
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
-                            if(!uplf.hasFocus()) return false;
+                            if(!up.hasFocus()) return false;
                             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT
                                     || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN
                                     || event.getKeyCode() ==KeyEvent.KEYCODE_BACK) {
                                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                                     return true;
                                 } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                                    verifybtnServiced.requestFocus(); // next one
+                                    verifyBtn.requestFocus(); // next one
                                 } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                                    unlf.requestFocus();
+                                    un.requestFocus();
                                 }
                                 else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-                                    EditText et=findViewById(uplf.getNextFocusUpId());
+                                    EditText et=findViewById(up.getNextFocusUpId());
                                     if(et!=null) {
                                         et.requestFocus(); // next one
                                     } else
@@ -599,7 +594,7 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                                         logonServiced.requestFocus(); // first one from top
                                     }
                                 } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-                                    EditText et=findViewById(uplf.getNextFocusDownId());
+                                    EditText et=findViewById(up.getNextFocusDownId());
                                     if(et!=null) {
                                         et.requestFocus(); // next one
                                     }
@@ -632,12 +627,12 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                                 return true;
                             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                                uplf.requestFocus(); // next one
+                                up.requestFocus(); // next one
                             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                                 useAccount.requestFocus();
                             }
                             else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-                                Button btn=findViewById(verifybtnServiced.getNextFocusUpId());
+                                Button btn=findViewById(verifyBtn.getNextFocusUpId());
                                 if(btn!=null) {
                                     btn.requestFocus(); // next one
                                 } else
@@ -645,7 +640,7 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                                     logonServiced.requestFocus(); // first one from top
                                 }
                             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-                                Button btn=findViewById(verifybtnServiced.getNextFocusDownId());
+                                Button btn=findViewById(verifyBtn.getNextFocusDownId());
                                 if(btn!=null) {
                                     btn.requestFocus(); // next one
                                 }
@@ -672,7 +667,7 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                             }
                             else
                             if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                                verifybtnServiced.requestFocus(); // next one
+                                verifyBtn.requestFocus(); // next one
                                 consumeEvent = true;
                             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                                 logonServiced.requestFocus();
@@ -797,8 +792,6 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
             }
             Button logon=findViewById(R.id.logon_logon);
 
-            final LinkedList<View> childViews=snippetviews;
-            final LinkedList<Integer> useAccountIds=usecheckboxIDs;
             // From the logon button, DOWN or LEFT goes to the first row's checkbox. CENTER runs
             // the same check as the touch path and BACK opens the exit dialog. Every key-down is
             // consumed.
@@ -811,8 +804,8 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
                     }
                     if ((event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) || (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT)) {
                         // no domain rows means there is nothing to move the focus to
-                        if(!childViews.isEmpty()) {
-                            CheckBox cb=childViews.get(0).findViewById(useAccountIds.get(0));
+                        if(!snippetviews.isEmpty()) {
+                            CheckBox cb=snippetviews.get(0).findViewById(usecheckboxIDs.get(0));
                             if(cb!=null) {
                                 cb.requestFocus(); // next one
                             }
@@ -853,7 +846,7 @@ public class LogonActivity extends AppCompatActivity  implements TaskCallback {
             logon.requestFocus();
         }
         else
-        if(lType==1)
+        if(resultSize==1)
         {
             // The task is expected to have updated auth on the Domain itself. On success the tick
             // is shown and the list is saved, which also stores the credentials typed for this

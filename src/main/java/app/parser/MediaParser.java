@@ -494,8 +494,8 @@ public class MediaParser {
 			// blank key. The numbers must therefore run without gaps: domain1 and domain3 yield
 			// only one account. DOMAINS is rebuilt from empty on every call.
 			while (settings.has(String.format("domain%s", i))) {
-				String temp = settings.getString(String.format("domain%s", i));
-				if (temp == null || temp.trim().length() <= 0)
+				String domainUrl = settings.getString(String.format("domain%s", i));
+				if (domainUrl == null || domainUrl.trim().length() <= 0)
 					break;
 				Domain rmDomain = new Domain();
 				// domainNname and domainNm3u8 are required for each domainN. If one is missing,
